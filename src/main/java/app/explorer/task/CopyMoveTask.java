@@ -1,0 +1,189 @@
+package app.explorer.task;
+
+import android.app.Dialog;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.zennorel.explorer.ExplorerActivity;
+import com.zennorel.explorer.standard.R;
+import com.zennorel.utils.FileUtils;
+
+import java.io.File;
+import java.util.HashSet;
+
+/**
+ * Pastes activity.clipboard into currentDir, moving in cut mode and copying otherwise, then
+ * reports through the dialog via uiHandler.
+ */
+public final class CopyMoveTask implements Runnable {
+    public final ExplorerActivity activity;
+    public final ProgressBar progressBar;
+    public final Dialog dialog;
+    public final Button button;
+    public final TextView messageView;
+
+    public CopyMoveTask(ExplorerActivity explorerActivity, ProgressBar progressBar, Dialog dialog, Button button, TextView textView) {
+        activity = explorerActivity;
+        this.progressBar = progressBar;
+        this.dialog = dialog;
+        this.button = button;
+        messageView = textView;
+    }
+
+    @Override
+    public final void run() {
+        // Stays false outside cut mode, so every file is copied; a null from moveFile skips both
+        // the copy and the later delete. After the loop it holds only the last file's result.
+        Boolean moved = false;
+        String message = null;
+        // Saved so it can be restored after the loop even when it throws; a failed move sets it to
+        // 2 before the copy fallback.
+        int oldProgressCount = ExplorerActivity.progressCount;
+        // Stays null until some file is moved or copied successfully; cut mode uses it to report
+        // that nothing was moved.
+        activity.flag = null;
+        boolean completed = false;
+        boolean success = true;
+        HashSet addedMedia = new HashSet();
+        HashSet removedMedia = new HashSet();
+        try {
+            for (File file : activity.clipboard) {
+                if (activity.cutMode) {
+                    // Gathered before moveFile runs so the old paths can later be removed from the
+                    // media store.
+                    HashSet srcMedia = FileUtils.collectMediaFiles(file);
+                    if (!srcMedia.isEmpty()) {
+                        removedMedia.addAll(srcMedia);
+                    }
+                    moved = activity.fileBackend.moveFile(file, ExplorerActivity.currentDir, activity.uiHandler);
+                    if (activity.flag == null && moved != null && moved) {
+                        activity.flag = true;
+                    }
+                    if (moved != null && !moved) {
+                        ExplorerActivity.progressCount = 2;
+                    }
+                    if (moved != null && moved) {
+                        File dest = new File(ExplorerActivity.currentDir, file.getName());
+                        HashSet destMedia = FileUtils.collectMediaFiles(dest);
+                        if (!destMedia.isEmpty()) {
+                            addedMedia.addAll(destMedia);
+                        }
+                    }
+                }
+                // Falls back to copying when nothing could be moved directly
+                if (moved != null && !moved) {
+                    success = activity.fileBackend.copyFile(file, ExplorerActivity.currentDir, activity.uiHandler);
+                    if (activity.flag == null && success) {
+                        activity.flag = true;
+                    }
+                }
+                // A failed copy stops the loop, leaving later clipboard files untouched.
+                if (!success) {
+                    break;
+                }
+                // Every path fileBackend.getFiles() lists is collected after each file; the
+                // HashSet drops the repeats.
+                HashSet newMedia = FileUtils.collectMediaFiles((File[]) activity.fileBackend.getFiles().toArray(new File[0]));
+                if (!newMedia.isEmpty()) {
+                    addedMedia.addAll(newMedia);
+                }
+            }
+            // Reached only when the loop finishes without throwing.
+            FileUtils.scanMediaFiles(activity.getApplicationContext(), addedMedia);
+        } catch (Throwable t) {
+            success = false;
+            message = t.getMessage();
+        }
+        ExplorerActivity.progressCount = oldProgressCount;
+        // Sources are deleted only when the last move result was false and every copy succeeded.
+        if (activity.cutMode && moved != null && !moved && success) {
+            // Copied sources of a move are deleted afterwards
+            try {
+                for (File file : activity.clipboard) {
+                    // completed follows the result of the last delete.
+                    success = activity.fileBackend.deleteFile(file, null);
+                    if (success) {
+                        HashSet medias = FileUtils.collectMediaFiles(file);
+                        if (!medias.isEmpty()) {
+                            removedMedia.addAll(medias);
+                        }
+                    }
+                }
+                completed = success;
+            } catch (Throwable th) {
+                // An exception here leaves completed false.
+                message = th.getMessage();
+            }
+        } else {
+            completed = success;
+        }
+        try {
+            // Media store errors are swallowed so they never change the reported result.
+            FileUtils.removeFromMediaStore(activity.getApplicationContext(), removedMedia);
+        } catch (Throwable th) {
+            // ignored
+        }
+        // Cleared on every path, including failure and cancel.
+        activity.clipboard.clear();
+        // A cancelled run is reported as done, never as failed.
+        if (!completed && !ExplorerActivity.cancelled) {
+            final String msg = message;
+            activity.uiHandler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    activity.navigateTo(null, false);
+                    progressBar.setVisibility(8);
+                    dialog.findViewById(R.id.icon_error).setVisibility(0);
+                    button.setEnabled(true);
+                    button.setText(R.string.button_ok);
+                    activity.progressFileName.setText(activity.cutMode ? R.string.message_moving_failed : R.string.message_copying_failed);
+                    messageView.setText(msg);
+                }
+            });
+        } else {
+            activity.uiHandler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    activity.navigateTo(null, false);
+                    progressBar.setVisibility(8);
+                    dialog.findViewById(R.id.icon_done).setVisibility(0);
+                    button.setVisibility(4);
+                    if (ExplorerActivity.cancelled) {
+                        activity.progressFileName.setText(activity.cutMode ? R.string.message_moving_abort_success : R.string.message_copying_abort_success);
+                    } else if (activity.cutMode || activity.fileBackend.count() != 0) {
+                        if (activity.cutMode) {
+                            Boolean flag = activity.flag;
+                            if (flag == null || !flag) {
+                                activity.progressFileName.setText(R.string.message_moving_empty);
+                                return;
+                            }
+                        }
+                        activity.progressFileName.setText(activity.cutMode ? R.string.message_moving_complete : R.string.message_copying_complete);
+                    } else {
+                        activity.progressFileName.setText(R.string.message_copying_empty);
+                    }
+                }
+            });
+            activity.uiHandler.postDelayed(new Runnable() {
+                @Override
+                public final void run() {
+                    // The user may already have closed the dialog within the 2000 ms.
+                    if (dialog.isShowing()) {
+                        dialog.dismiss();
+                    }
+                }
+            }, 2000L);
+        }
+        // Posted last, so buttons are refreshed and both clipboard buttons greyed after the result
+        // is shown.
+        activity.uiHandler.post(new Runnable() {
+            @Override
+            public final void run() {
+                activity.updateButtons();
+                activity.cutButton.setColorFilter(activity.inactiveFilter);
+                activity.copyButton.setColorFilter(activity.inactiveFilter);
+            }
+        });
+    }
+}

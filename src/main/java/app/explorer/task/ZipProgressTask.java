@@ -1,0 +1,98 @@
+package app.explorer.task;
+
+import android.app.Dialog;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.zennorel.explorer.ExplorerActivity;
+import com.zennorel.explorer.standard.R;
+
+import java.util.List;
+
+import archive.PurchaseVerifier;
+
+/**
+ * Every view change is posted to activity.uiHandler instead of being made here, so run() itself
+ * touches no widget.
+ */
+public final class ZipProgressTask implements Runnable {
+    public final ExplorerActivity activity;
+    public final ProgressBar progressBar;
+    public final Dialog dialog;
+    public final Button button;
+    public final TextView messageView;
+    public final List files;
+    public final String zipPath;
+
+    public ZipProgressTask(ExplorerActivity explorerActivity, List list, String str, ProgressBar progressBar, Dialog dialog, Button button, TextView textView) {
+        activity = explorerActivity;
+        files = list;
+        zipPath = str;
+        this.progressBar = progressBar;
+        this.dialog = dialog;
+        this.button = button;
+        messageView = textView;
+    }
+
+    @Override
+    public final void run() {
+        String message = null;
+        boolean verified = false;
+        try {
+            List list = files;
+            // Any throwable from verify lands in the failure branch, and its message, possibly
+            // null, is shown in messageView.
+            verified = PurchaseVerifier.verify(zipPath, list);
+        } catch (Throwable t) {
+            message = t.getMessage();
+        }
+        // A cancel counts as finished, so the done icon appears even when verify returned false.
+        if (verified || ExplorerActivity.cancelled) {
+            activity.uiHandler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    activity.navigateTo(null, false);
+                    // 8 is View.GONE, 0 is View.VISIBLE and 4 is View.INVISIBLE.
+                    progressBar.setVisibility(8);
+                    dialog.findViewById(R.id.icon_done).setVisibility(0);
+                    button.setVisibility(4);
+                    if (ExplorerActivity.cancelled) {
+                        activity.progressFileName.setText(R.string.message_zipping_progress_aborted);
+                    } else {
+                        activity.progressFileName.setText(R.string.message_zipping_progress_success);
+                    }
+                }
+            });
+            // Leaves the success or aborted text visible for 2000 ms before the dialog closes.
+            activity.uiHandler.postDelayed(new Runnable() {
+                @Override
+                public final void run() {
+                    dialog.dismiss();
+                }
+            }, 2000L);
+        } else {
+            // Copied into a final local so the anonymous Runnable can read it.
+            final String msg = message;
+            activity.uiHandler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    progressBar.setVisibility(8);
+                    dialog.findViewById(R.id.icon_error).setVisibility(0);
+                    button.setEnabled(true);
+                    button.setText(R.string.button_ok);
+                    activity.progressFileName.setText(R.string.message_zipping_progress_failed);
+                    messageView.setText(msg);
+                }
+            });
+        }
+        // Posted after the result runnable on the same handler, so buttons refresh once the
+        // outcome is shown, on both paths.
+        activity.uiHandler.post(new Runnable() {
+            @Override
+            public final void run() {
+                activity.updateButtons();
+            }
+        });
+    }
+}

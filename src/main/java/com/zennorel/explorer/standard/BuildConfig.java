@@ -1,0 +1,5 @@
+package com.zennorel.explorer.standard;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
