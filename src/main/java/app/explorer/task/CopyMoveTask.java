@@ -7,7 +7,8 @@ import android.widget.TextView;
 
 import com.zennorel.explorer.ExplorerActivity;
 import com.zennorel.explorer.standard.R;
-import com.zennorel.utils.FileUtils;
+import com.zennorel.explorer.ExplorerActivity.FileExist;
+import com.zennorel.utils.Utils;
 
 import java.io.File;
 import java.util.HashSet;
@@ -38,8 +39,8 @@ public final class CopyMoveTask implements Runnable {
         Boolean moved = false;
         String message = null;
         // Saved so it can be restored after the loop even when it throws; a failed move sets it to
-        // 2 before the copy fallback.
-        int oldProgressCount = ExplorerActivity.progressCount;
+        // OVERWRITE_ALL before the copy fallback.
+        FileExist oldFileExistAction = ExplorerActivity.FILE_EXIST_ACTION;
         // Stays null until some file is moved or copied successfully; cut mode uses it to report
         // that nothing was moved.
         activity.flag = null;
@@ -52,7 +53,7 @@ public final class CopyMoveTask implements Runnable {
                 if (activity.cutMode) {
                     // Gathered before moveFile runs so the old paths can later be removed from the
                     // media store.
-                    HashSet srcMedia = FileUtils.collectMediaFiles(file);
+                    HashSet srcMedia = Utils.collectMediaFiles(file);
                     if (!srcMedia.isEmpty()) {
                         removedMedia.addAll(srcMedia);
                     }
@@ -61,11 +62,11 @@ public final class CopyMoveTask implements Runnable {
                         activity.flag = true;
                     }
                     if (moved != null && !moved) {
-                        ExplorerActivity.progressCount = 2;
+                        ExplorerActivity.FILE_EXIST_ACTION = FileExist.OVERWRITE_ALL;
                     }
                     if (moved != null && moved) {
                         File dest = new File(ExplorerActivity.currentDir, file.getName());
-                        HashSet destMedia = FileUtils.collectMediaFiles(dest);
+                        HashSet destMedia = Utils.collectMediaFiles(dest);
                         if (!destMedia.isEmpty()) {
                             addedMedia.addAll(destMedia);
                         }
@@ -82,20 +83,20 @@ public final class CopyMoveTask implements Runnable {
                 if (!success) {
                     break;
                 }
-                // Every path fileBackend.getFiles() lists is collected after each file; the
+                // Every path fileBackend.getFileList() lists is collected after each file; the
                 // HashSet drops the repeats.
-                HashSet newMedia = FileUtils.collectMediaFiles((File[]) activity.fileBackend.getFiles().toArray(new File[0]));
+                HashSet newMedia = Utils.collectMediaFiles((File[]) activity.fileBackend.getFileList().toArray(new File[0]));
                 if (!newMedia.isEmpty()) {
                     addedMedia.addAll(newMedia);
                 }
             }
             // Reached only when the loop finishes without throwing.
-            FileUtils.scanMediaFiles(activity.getApplicationContext(), addedMedia);
+            Utils.scanMediaFiles(activity.getApplicationContext(), addedMedia);
         } catch (Throwable t) {
             success = false;
             message = t.getMessage();
         }
-        ExplorerActivity.progressCount = oldProgressCount;
+        ExplorerActivity.FILE_EXIST_ACTION = oldFileExistAction;
         // Sources are deleted only when the last move result was false and every copy succeeded.
         if (activity.cutMode && moved != null && !moved && success) {
             // Copied sources of a move are deleted afterwards
@@ -104,7 +105,7 @@ public final class CopyMoveTask implements Runnable {
                     // completed follows the result of the last delete.
                     success = activity.fileBackend.deleteFile(file, null);
                     if (success) {
-                        HashSet medias = FileUtils.collectMediaFiles(file);
+                        HashSet medias = Utils.collectMediaFiles(file);
                         if (!medias.isEmpty()) {
                             removedMedia.addAll(medias);
                         }
@@ -120,7 +121,7 @@ public final class CopyMoveTask implements Runnable {
         }
         try {
             // Media store errors are swallowed so they never change the reported result.
-            FileUtils.removeFromMediaStore(activity.getApplicationContext(), removedMedia);
+            Utils.removeFromMediaStore(activity.getApplicationContext(), removedMedia);
         } catch (Throwable th) {
             // ignored
         }
@@ -151,7 +152,7 @@ public final class CopyMoveTask implements Runnable {
                     button.setVisibility(4);
                     if (ExplorerActivity.cancelled) {
                         activity.progressFileName.setText(activity.cutMode ? R.string.message_moving_abort_success : R.string.message_copying_abort_success);
-                    } else if (activity.cutMode || activity.fileBackend.count() != 0) {
+                    } else if (activity.cutMode || activity.fileBackend.getCount() != 0) {
                         if (activity.cutMode) {
                             Boolean flag = activity.flag;
                             if (flag == null || !flag) {

@@ -15,7 +15,7 @@ import com.zennorel.explorer.standard.R;
 import java.io.File;
 
 // Implementation of DialogInterface.OnClickListener that shows a progress
-// dialog and decompresses the archive with the entered password
+// dialog and decompresses the archive into the entered folder
 public final class DecompressDialogListener implements DialogInterface.OnClickListener {
     
     public final ExplorerActivity activity;
@@ -30,13 +30,13 @@ public final class DecompressDialogListener implements DialogInterface.OnClickLi
     }
     
     /**
-     * Resets the shared cancelled flag and progressCount before the new task reads them. Then it
+     * Resets the shared cancelled flag and FILE_EXIST_ACTION before the new task reads them. Then it
      * shows a non-cancelable progress dialog and decompresses on a new thread.
      */
     @Override public void onClick (DialogInterface dialog, int which) {
-        String password = nameInput.getText().toString();
+        String path = nameInput.getText().toString();
         ExplorerActivity.cancelled = false;
-        ExplorerActivity.progressCount = 0;
+        ExplorerActivity.FILE_EXIST_ACTION = null;
         Dialog progressDialog = new Dialog(activity);
         View view = activity.getLayoutInflater().inflate(R.layout.progress, null);
         progressDialog.setContentView(view);
@@ -54,8 +54,8 @@ public final class DecompressDialogListener implements DialogInterface.OnClickLi
         progressDialog.setOnKeyListener(new CancelKeyListener(activity, button, progressDialog));
         view.setOnClickListener(new ProgressDismissListener(button, progressDialog));
         progressDialog.show();
-        // The password is passed exactly as entered and may be empty.
-        new Thread(new DecompressTask(activity, target, password, progressBar, progressDialog, button,
+        // The destination folder is passed exactly as entered.
+        new Thread(new DecompressTask(activity, target, path, progressBar, progressDialog, button,
                 statusView)).start();
     }
 }

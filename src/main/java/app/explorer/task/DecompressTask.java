@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.zennorel.explorer.ExplorerActivity;
 import com.zennorel.explorer.standard.R;
-import com.zennorel.utils.FileUtils;
+import com.zennorel.utils.Utils;
 
 import java.io.File;
 
@@ -17,18 +17,18 @@ public final class DecompressTask implements Runnable {
   
   public final ExplorerActivity activity;
   public final File file;
-  public final String password;
+  public final String path;
   public final ProgressBar progressBar;
   public final Dialog dialog;
   public final Button button;
   public final TextView messageView;
   
   public DecompressTask(
-      ExplorerActivity activity, File file, String password, ProgressBar progressBar,
+      ExplorerActivity activity, File file, String path, ProgressBar progressBar,
       Dialog dialog, Button button, TextView messageView) {
     this.activity =activity;
     this.file = file;
-    this.password = password;
+    this.path = path;
     this.progressBar = progressBar;
     this.dialog = dialog;
     this.button = button;
@@ -44,13 +44,13 @@ public final class DecompressTask implements Runnable {
     String errMsg = null;
     try {
       if (file.getName().toLowerCase().endsWith(".gz")) {
-        success = FileUtils.extractGzip(file, password, activity.uiHandler);
+        success = Utils.gunzipFile(file, path, activity.uiHandler);
       }
       else if (file.getName().toLowerCase().endsWith(".rar")) {
-        success = FileUtils.extractRar(file, password, activity.uiHandler);
+        success = Utils.unrarFile(file, path, activity.uiHandler);
       }
       else {
-        success = FileUtils.extractZip(file, password, activity.uiHandler);
+        success = Utils.unzipFile(file, path, activity.uiHandler);
       }
     }
     catch (Throwable e) {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.zennorel.explorer.ExplorerActivity;
 import com.zennorel.explorer.standard.R;
-import com.zennorel.utils.FileUtils;
+import com.zennorel.utils.Utils;
 
 import app.explorer.model.ScrollPosition;
 
@@ -55,7 +55,7 @@ public final class DeleteTask implements Runnable {
             for (final Iterator iterator = files.iterator(); iterator.hasNext();) {
                 final File file = (File) iterator.next();
                 // Collected before the delete, while the file is still in place.
-                final HashSet set = FileUtils.collectMediaFiles(file);
+                final HashSet set = Utils.collectMediaFiles(file);
                 deleted = activity.fileBackend.deleteFile(file, activity.uiHandler);
                 if (!deleted) {
                     // The first failed delete stops the loop; its media set is not added and later
@@ -68,7 +68,7 @@ public final class DeleteTask implements Runnable {
             }
             // Runs after a break as well, so entries deleted before the failure are still removed
             // from MediaStore.
-            FileUtils.removeFromMediaStore(activity.getApplicationContext(), mediaFiles);
+            Utils.removeFromMediaStore(activity.getApplicationContext(), mediaFiles);
             success = deleted;
         } catch (final java.lang.Throwable e) {
             // Any throwable, including one from the MediaStore step, ends as failure; its message

@@ -2,7 +2,7 @@ package app.explorer.task;
 
 import com.zennorel.explorer.ExplorerActivity.ProgressHandler;
 
-import app.explorer.model.FolderStats;
+import com.zennorel.utils.DirInfo;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * activity's UI handler as the progress handler.
  */
 public abstract interface FileOperations {
-    public abstract void loadIntoList(final File file, final FolderStats folderStats);
+    public abstract void loadIntoList(final File file, final DirInfo folderStats);
     /**
      * A false return stops a multi-file delete at this file, leaving the remaining files in place.
      */

@@ -11,12 +11,12 @@ import android.util.Log;
 import com.zennorel.explorer.AndroidApp;
 import com.zennorel.explorer.ExplorerActivity;
 import com.zennorel.explorer.ExplorerActivity.ProgressHandler;
-import com.zennorel.utils.FileUtils;
+import com.zennorel.explorer.ExplorerActivity.FileExist;
+import com.zennorel.utils.DirInfo;
+import com.zennorel.utils.Utils;
 
-import documentfile.DocumentFile;
-import documentfile.DocumentUriRef;
-import util.FlagChecker;
-import stats.FolderStats;
+import document.DocumentFile;
+import document.DocumentUriRef;
 import storage.saf.SafDocumentHelper;
 
 import java.io.File;
@@ -129,21 +129,21 @@ public final class FileOperator implements FileOperations {
     }
 
     @Override
-    public void loadIntoList(File rootDir, FolderStats cs) {
-        cs.dirCount++;
+    public void loadIntoList(File rootDir, DirInfo cs) {
+        cs.numOfDirs++;
         File[] list = rootDir.listFiles();
         if (list != null) {
             long size = 0;
             for (int i = 0; i < list.length; i++) {
                 if (list[i].isDirectory()) {
                     loadIntoList(list[i], cs);
-                    size += cs.size;
+                    size += cs.totalSize;
                 } else {
-                    cs.fileCount++;
+                    cs.numOfFiles++;
                     size += list[i].length();
                 }
             }
-            cs.size = size;
+            cs.totalSize = size;
         }
     }
 
@@ -216,7 +216,7 @@ public final class FileOperator implements FileOperations {
             if (list != null) {
                 for (File f : list) {
                     if (!f.getName().equals("..") && !f.getName().equals(".")) {
-                        if (ExplorerActivity.showHidden || !f.getName().startsWith(".")) {
+                        if (ExplorerActivity.SHOW_HIDDEN || !f.getName().startsWith(".")) {
                             result.add(f);
                         }
                     }
@@ -262,26 +262,26 @@ public final class FileOperator implements FileOperations {
             targetFile = new File(targetDir, source.getName());
             // Ask the user how to handle an already existing target file
             if (targetFile.exists() && !targetFile.getCanonicalPath().equals(source.getCanonicalPath())) {
-                // The prompt (what 2) is sent when progressCount is zero or has flag 1 or 3 set.
-                // This worker thread then blocks on ExplorerActivity.lock until another thread
-                // notifies it. An interrupt ends the wait with whatever progressCount holds.
-                if (ExplorerActivity.progressCount == 0
-                        || FlagChecker.isSet(ExplorerActivity.progressCount, 1)
-                        || FlagChecker.isSet(ExplorerActivity.progressCount, 3)) {
+                // The prompt (what 2) is sent when FILE_EXIST_ACTION is null, OVERWRITE or SKIP.
+                // This worker thread then blocks on ExplorerActivity.LOCK until another thread
+                // notifies it. An interrupt ends the wait with whatever FILE_EXIST_ACTION holds.
+                if (ExplorerActivity.FILE_EXIST_ACTION == null
+                        || ExplorerActivity.FILE_EXIST_ACTION == FileExist.OVERWRITE
+                        || ExplorerActivity.FILE_EXIST_ACTION == FileExist.SKIP) {
                     Message fcm = handler.obtainMessage(2);
                     fcm.getData().putString("fileName", source.getName());
                     handler.sendMessage(fcm);
-                    synchronized (ExplorerActivity.lock) {
+                    synchronized (ExplorerActivity.LOCK) {
                         try {
-                            ExplorerActivity.lock.wait();
+                            ExplorerActivity.LOCK.wait();
                         } catch (InterruptedException ex) {
                         }
                     }
                 }
-                // With flag 3 or 4 set the file is skipped. The method returns true without
+                // With SKIP or SKIP_ALL the file is skipped. The method returns true without
                 // copying or counting it.
-                if (FlagChecker.isSet(ExplorerActivity.progressCount, 3)
-                        || FlagChecker.isSet(ExplorerActivity.progressCount, 4)) {
+                if (ExplorerActivity.FILE_EXIST_ACTION == FileExist.SKIP
+                        || ExplorerActivity.FILE_EXIST_ACTION == FileExist.SKIP_ALL) {
                     overwrite = false;
                 }
             }
@@ -301,8 +301,8 @@ public final class FileOperator implements FileOperations {
                     int copyCount = 1;
                     do {
                         targetFile = new File(targetFile.getParentFile(),
-                                FileUtils.stripExtension(targetFile.getName()) + "_Copy" + copyCount++
-                                        + "." + FileUtils.getExtension(targetFile.getName()));
+                                Utils.getBasename(targetFile.getName()) + "_Copy" + copyCount++
+                                        + "." + Utils.getExtension(targetFile.getName()));
                     } while (targetFile.exists());
                 }
                 // 这里区分SD卡等外部存储设备和内部存储设备，分配不同的拷贝处理方法
@@ -386,7 +386,7 @@ public final class FileOperator implements FileOperations {
         if (ExplorerActivity.cancelled) {
             return results;
         }
-        if (FileUtils.isSymbolicLink(rootDir)) { // Skip symbolic links
+        if (Utils.isSymlink(rootDir)) { // Skip symbolic links
             return results;
         }
 
@@ -421,21 +421,21 @@ public final class FileOperator implements FileOperations {
         m.getData().putString("fileName", source.getName());
         handler.sendMessage(m);
         if (targetFile.exists()) {
-            if (ExplorerActivity.progressCount == 0
-                    || FlagChecker.isSet(ExplorerActivity.progressCount, 1)
-                    || FlagChecker.isSet(ExplorerActivity.progressCount, 3)) {
+            if (ExplorerActivity.FILE_EXIST_ACTION == null
+                    || ExplorerActivity.FILE_EXIST_ACTION == FileExist.OVERWRITE
+                    || ExplorerActivity.FILE_EXIST_ACTION == FileExist.SKIP) {
                 Message fcm = handler.obtainMessage(2);
                 fcm.getData().putString("fileName", source.getName());
                 handler.sendMessage(fcm);
-                synchronized (ExplorerActivity.lock) {
+                synchronized (ExplorerActivity.LOCK) {
                     try {
-                        ExplorerActivity.lock.wait();
+                        ExplorerActivity.LOCK.wait();
                     } catch (InterruptedException ex) {
                     }
                 }
             }
-            if (FlagChecker.isSet(ExplorerActivity.progressCount, 3)
-                    || FlagChecker.isSet(ExplorerActivity.progressCount, 4)) {
+            if (ExplorerActivity.FILE_EXIST_ACTION == FileExist.SKIP
+                    || ExplorerActivity.FILE_EXIST_ACTION == FileExist.SKIP_ALL) {
                 overwrite = false;
             }
         }

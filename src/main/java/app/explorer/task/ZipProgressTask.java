@@ -7,10 +7,9 @@ import android.widget.TextView;
 
 import com.zennorel.explorer.ExplorerActivity;
 import com.zennorel.explorer.standard.R;
+import com.zennorel.utils.Zipper;
 
 import java.util.List;
-
-import archive.PurchaseVerifier;
 
 /**
  * Every view change is posted to activity.uiHandler instead of being made here, so run() itself
@@ -41,13 +40,13 @@ public final class ZipProgressTask implements Runnable {
         boolean verified = false;
         try {
             List list = files;
-            // Any throwable from verify lands in the failure branch, and its message, possibly
+            // Any throwable from zipFolder lands in the failure branch, and its message, possibly
             // null, is shown in messageView.
-            verified = PurchaseVerifier.verify(zipPath, list);
+            verified = Zipper.zipFolder(list, zipPath);
         } catch (Throwable t) {
             message = t.getMessage();
         }
-        // A cancel counts as finished, so the done icon appears even when verify returned false.
+        // A cancel counts as finished, so the done icon appears even when zipFolder returned false.
         if (verified || ExplorerActivity.cancelled) {
             activity.uiHandler.post(new Runnable() {
                 @Override

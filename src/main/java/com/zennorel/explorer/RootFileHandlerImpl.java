@@ -70,7 +70,7 @@ public class RootFileHandlerImpl implements FileHandler {
 
         // Checked on every call, recursive ones included, so an abort stops the remaining entries
         // but not a cat already running.
-        if (ExplorerActivity.ACTION_ABORT) {
+        if (ExplorerActivity.cancelled) {
             result = false;
         } else {
             if (fileName.isDirectory()) {
@@ -371,7 +371,7 @@ public class RootFileHandlerImpl implements FileHandler {
                 String parentDir = "";
 
                 for (String line : results) {
-                    if (ExplorerActivity.ACTION_ABORT) {
+                    if (ExplorerActivity.cancelled) {
                         break;
                     }
                     line = line.trim();

@@ -27,7 +27,7 @@ public class StandardFileHandlerImpl implements FileHandler {
 	public boolean copyToFolder(File fileSource, File directoryDestination, Handler copyHandler) throws IOException {
 		// Abort is checked on entry to every recursive call, so a copy stops before the next file
 		// or folder, never in the middle of one.
-		if (ExplorerActivity.ACTION_ABORT)
+		if (ExplorerActivity.cancelled)
 			return false;
 
 		if (fileSource.isDirectory()) {
@@ -189,7 +189,7 @@ public class StandardFileHandlerImpl implements FileHandler {
 
 	@Override
 	public boolean delete(File fileToDel, Handler deleteHandler) throws Exception {
-			if (ExplorerActivity.ACTION_ABORT)
+			if (ExplorerActivity.cancelled)
 				return false;
 			
 			// Children are deleted depth-first before their directory. The first failure stops the
@@ -239,7 +239,7 @@ public class StandardFileHandlerImpl implements FileHandler {
 	@Override
 	public List<File> listFilesRecursively(File startingDirectory, FilenameFilter filenameFilter) throws Exception {
 		List<File> files = new ArrayList<File>();
-		if(ExplorerActivity.ACTION_ABORT)
+		if(ExplorerActivity.cancelled)
 			return files;
 		
 		// Symlinked directories are not descended into, which keeps link cycles from recursing

@@ -1,8 +1,11 @@
 package com.zennorel.utils;
 
 import android.app.Activity;
+import android.content.Context;
+import android.media.MediaScannerConnection;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -18,6 +21,8 @@ import com.github.junrar.Archive;
 import com.github.junrar.impl.FileVolumeManager;
 import com.github.junrar.rarfile.FileHeader;
 
+import storage.saf.MimeTypes;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -29,6 +34,8 @@ import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
+import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
@@ -380,7 +387,7 @@ public class Utils
 
 			// Abort is checked only between entries; a file already being copied is written to the
 			// end.
-			if (ExplorerActivity.ACTION_ABORT)
+			if (ExplorerActivity.cancelled)
 			{
 				zis.close();
 				return false;
@@ -460,7 +467,7 @@ public class Utils
 		for (FileHeader fh : fileHeaders)
 		{
 
-			if (ExplorerActivity.ACTION_ABORT)
+			if (ExplorerActivity.cancelled)
 			{
 				archive.close();
 				return false;
@@ -599,7 +606,7 @@ public class Utils
 		{
 
 			// Checked per 8192-byte chunk; an abort leaves the partial output file in place.
-			if (ExplorerActivity.ACTION_ABORT)
+			if (ExplorerActivity.cancelled)
 			{
 				in.close();
 				out.close();
@@ -652,6 +659,46 @@ public class Utils
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Absolute paths of the image, audio and video files at or under the given files.
+	 */
+	public static HashSet<String> collectMediaFiles(File... files)
+	{
+		HashSet<String> paths = new HashSet<String>();
+
+		for (File file : files)
+		{
+			if (file.isDirectory())
+			{
+				File[] children = file.listFiles();
+
+				if (children != null)
+					paths.addAll(collectMediaFiles(children));
+			}
+			else
+			{
+				String type = MimeTypes.mimeTypesByExtension.get(getExtension(file.getName()).toLowerCase());
+
+				if (type != null && (type.startsWith("image/") || type.startsWith("audio/") || type.startsWith("video/")))
+					paths.add(file.getAbsolutePath());
+			}
+		}
+		return paths;
+	}
+
+	public static void scanMediaFiles(Context context, Collection<String> paths)
+	{
+		MediaScannerConnection.scanFile(context, paths.toArray(new String[0]), null, null);
+	}
+
+	public static void removeFromMediaStore(Context context, Collection<String> paths)
+	{
+		for (String path : paths)
+		{
+			context.getContentResolver().delete(MediaStore.Files.getContentUri("external"), MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+		}
 	}
 
 }

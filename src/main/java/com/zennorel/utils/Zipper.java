@@ -56,7 +56,7 @@ public class Zipper
 
 			while ((length = fin.read(buffer)) > 0)
 			{
-				if (ExplorerActivity.ACTION_ABORT)
+				if (ExplorerActivity.cancelled)
 				{
 					zout.closeEntry();
 					fin.close();

@@ -1,0 +1,7 @@
+package document;
+
+/**
+ * A document reached through the storage access framework.
+ */
+public abstract class DocumentFile {
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Mobile Ads, which Maven Central does not serve: only the members that the
+ * explorer calls. It loads no ad and talks to no server.
+ */
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final String message;
+
+    public AdError(String message) {
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return "AdError: " + message;
+    }
+}

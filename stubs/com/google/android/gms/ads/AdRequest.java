@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Mobile Ads, which Maven Central does not serve: only the members that the
+ * explorer calls. It loads no ad and talks to no server.
+ */
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+    public static final class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
