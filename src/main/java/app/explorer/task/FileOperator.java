@@ -301,8 +301,8 @@ public final class FileOperator implements FileOperations {
                     int copyCount = 1;
                     do {
                         targetFile = new File(targetFile.getParentFile(),
-                                Utils.getBasename(targetFile.getName()) + "_Copy" + copyCount++
-                                        + "." + Utils.getExtension(targetFile.getName()));
+                                Utils.getBasename(source.getName()) + "_Copy" + copyCount++
+                                        + "." + Utils.getExtension(source.getName()));
                     } while (targetFile.exists());
                 }
                 // 这里区分SD卡等外部存储设备和内部存储设备，分配不同的拷贝处理方法

@@ -1,8 +1,11 @@
 package com.zennorel.utils;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Context;
+import android.database.Cursor;
 import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -693,11 +696,25 @@ public class Utils
 		MediaScannerConnection.scanFile(context, paths.toArray(new String[0]), null, null);
 	}
 
+	/**
+	 * Deletes the MediaStore.Files rows whose DATA is one of the paths, each by its own id.
+	 */
 	public static void removeFromMediaStore(Context context, Collection<String> paths)
 	{
+		Uri files = MediaStore.Files.getContentUri("external");
+
 		for (String path : paths)
 		{
-			context.getContentResolver().delete(MediaStore.Files.getContentUri("external"), MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+			Cursor cursor = context.getContentResolver().query(files, new String[] { MediaStore.MediaColumns._ID }, MediaStore.MediaColumns.DATA + "=?", new String[] { path }, null);
+
+			if (cursor == null)
+				continue;
+
+			while (cursor.moveToNext())
+			{
+				context.getContentResolver().delete(ContentUris.withAppendedId(files, cursor.getLong(0)), null, null);
+			}
+			cursor.close();
 		}
 	}
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -51,12 +52,12 @@ public abstract class ExplorerTestBase {
         storage = tmp.newFolder("storage");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ExplorerActivity.cancelled = false;
     }
 
     @After
     public void release() {
         // A worker left waiting for an answer would hold the next test.
-        ExplorerActivity.cancelled = true;
         synchronized (ExplorerActivity.LOCK) {
             ExplorerActivity.LOCK.notifyAll();
         }
@@ -159,14 +160,37 @@ public abstract class ExplorerTestBase {
         idle();
     }
 
+    /** The latest progress dialog. */
+    protected static Dialog progress() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).findViewById(R.id.bar_progress) != null) {
+                return dialogs.get(i);
+            }
+        }
+        throw new AssertionError("no progress dialog");
+    }
+
     /** The latest progress dialog's file name text once its task has ended. */
     protected static String progressResult() throws InterruptedException {
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.icon_done).getVisibility() == View.VISIBLE
-                || ShadowDialog.getLatestDialog().findViewById(R.id.icon_error).getVisibility() == View.VISIBLE);
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_filename)).getText().toString();
+        waitFor(() -> progress().findViewById(R.id.icon_done).getVisibility() == View.VISIBLE
+                || progress().findViewById(R.id.icon_error).getVisibility() == View.VISIBLE);
+        return ((TextView) progress().findViewById(R.id.text_filename)).getText().toString();
+    }
+
+    /** Waits for the question "NAME exists" after the given dialog and picks the choice. */
+    protected static AlertDialog answerExists(AlertDialog previous, int choice) throws InterruptedException {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != previous
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        // Gives the worker time to start waiting for the answer.
+        Thread.sleep(50);
+        shadowOf(question).clickOnItem(choice);
+        idle();
+        return question;
     }
 
     protected static Button progressButton() {
-        return (Button) ShadowDialog.getLatestDialog().findViewById(R.id.button);
+        return (Button) progress().findViewById(R.id.button);
     }
 }
