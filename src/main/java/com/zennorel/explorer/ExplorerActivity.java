@@ -225,8 +225,8 @@ public class ExplorerActivity extends ListActivity {
     }
 
     /**
-     * Shows dir: null reloads the current folder and rootDir shows the search results. Unless
-     * back, the folder is added to the history after the current entry.
+     * Shows dir: null or the current folder reloads it, and rootDir shows the search results.
+     * Unless back, another folder is added to the history after the current entry.
      */
     public void navigateTo(File dir, boolean back) {
         ListView list = getListView();
@@ -237,7 +237,7 @@ public class ExplorerActivity extends ListActivity {
         }
         if (dir == null) {
             dir = currentDir;
-        } else if (!back) {
+        } else if (!back && !dir.equals(currentDir)) {
             while (history.size() > historyIndex + 1) {
                 history.remove(history.size() - 1);
             }
@@ -348,7 +348,6 @@ public class ExplorerActivity extends ListActivity {
         dialog.setCancelable(false);
         dialog.setTitle(title);
         progressFileName = (TextView) dialog.findViewById(R.id.text_filename);
-        ((Button) dialog.findViewById(R.id.button)).setText(R.string.button_cancel);
         return dialog;
     }
 
