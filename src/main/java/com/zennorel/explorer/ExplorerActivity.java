@@ -409,11 +409,11 @@ public class ExplorerActivity extends ListActivity {
     }
 
     /** A dialog asking a name, holding the given one at first; OK hands it to the listener. */
-    private AlertDialog askName(int title, String name, final NameListener listener) {
+    private void askName(int title, String name, final NameListener listener) {
         final EditText input = new EditText(this);
         input.setSingleLine();
         input.setText(name);
-        return new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setView(input)
                 .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
