@@ -37,17 +37,17 @@ public final class ZipProgressTask implements Runnable {
     @Override
     public final void run() {
         String message = null;
-        boolean verified = false;
+        boolean zipped = false;
         try {
             List list = files;
             // Any throwable from zipFolder lands in the failure branch, and its message, possibly
             // null, is shown in messageView.
-            verified = Zipper.zipFolder(list, zipPath);
+            zipped = Zipper.zipFolder(list, zipPath);
         } catch (Throwable t) {
             message = t.getMessage();
         }
         // A cancel counts as finished, so the done icon appears even when zipFolder returned false.
-        if (verified || ExplorerActivity.cancelled) {
+        if (zipped || ExplorerActivity.cancelled) {
             activity.uiHandler.post(new Runnable() {
                 @Override
                 public final void run() {
