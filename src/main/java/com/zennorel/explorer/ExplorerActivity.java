@@ -215,6 +215,7 @@ public class ExplorerActivity extends ListActivity {
             updateButtons();
             return;
         }
+        currentDir = null;
         navigateTo(Environment.getExternalStorageDirectory(), false);
     }
 

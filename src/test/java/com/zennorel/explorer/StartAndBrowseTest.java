@@ -67,6 +67,19 @@ public class StartAndBrowseTest extends ExplorerTestBase {
     }
 
     @Test
+    public void startedAgainAfterLeavingBackReturnsToTheStorageFolder() throws Exception {
+        new File(storage, "sub").mkdir();
+        start();
+        activity.onBackPressed();
+        controller.pause().stop().destroy();
+        start();
+        tap("sub");
+        activity.onBackPressed();
+        assertEquals(storage.getPath(), activity.getTitle().toString());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void historyDropsLaterEntriesWhenANewFolderIsOpened() throws Exception {
         new File(storage, "a/a1").mkdirs();
         new File(storage, "b").mkdirs();
