@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.DialogInterface;
-import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -115,7 +114,7 @@ public class ExplorerActivity extends ListActivity {
     public int historyIndex = -1;
     public HashMap<File, ScrollPosition> scrollPositions = new HashMap<File, ScrollPosition>();
     public ImageButton cutButton, copyButton, pasteButton, deleteButton, zipButton;
-    public ColorFilter inactiveFilter = new PorterDuffColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_ATOP);
+    public ColorFilter inactiveFilter = new PorterDuffColorFilter(0x80C0C0C0, PorterDuff.Mode.SRC_ATOP);
 
     private AndroidApp app;
     private final ArrayList<File> items = new ArrayList<File>();
