@@ -17,7 +17,8 @@ public final class EventFilter {
      */
     public EventFilter(AppMeasurementSdk appMeasurementSdk, EventReceiver callback) {
         this.callback = callback;
-        appMeasurementSdk.registerOnMeasurementEventListener(new FilteredEventForwarder(this));
+        // Set before the listener is registered, as an event may arrive right away.
         eventNames = new HashSet();
+        appMeasurementSdk.registerOnMeasurementEventListener(new FilteredEventForwarder(this));
     }
 }

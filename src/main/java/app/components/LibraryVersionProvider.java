@@ -55,8 +55,9 @@ public final class LibraryVersionProvider implements VersionProvider {
         Set<VersionedLibrary> registered2;
         synchronized (registry2.libraries) {
             registered2 = Collections.unmodifiableSet(registry2.libraries);
+            // Iterated under the lock too, so a library added meanwhile can't break the walk.
+            sb.append(joinVersions(registered2));
         }
-        sb.append(joinVersions(registered2));
         return sb.toString();
     }
 }

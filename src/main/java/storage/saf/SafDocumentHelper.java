@@ -76,7 +76,8 @@ public final class SafDocumentHelper
   /**
    * Maps a File to a document under the persisted SAF tree, creating missing folders and the final
    * file or folder on the way. Returns null when no tree is granted, when the canonical path
-   * fails, or when the path lies outside the tree root.
+   * fails, when no volume matches the tree, when the path lies outside the tree root, or when a
+   * document on the way can't be created.
    */
   public final DocumentFile getDocumentFile(File file, boolean isDirectory)
   {
@@ -140,10 +141,11 @@ public final class SafDocumentHelper
     {
     }
 
-    // With no matching volume, including after any reflection failure, the root separator is used.
+    // With no matching volume, including after any reflection failure, the tree's folder is
+    // unknown, so the file can't be placed in it.
     if (volumePath == null)
     {
-      volumePath = File.separator;
+      return null;
     }
     else
     {
@@ -180,7 +182,9 @@ public final class SafDocumentHelper
         }
       }
     }
-    if (fullPath.startsWith(volumePath))
+    // The separator keeps a sibling such as "/storage/ABCD-1234/Music2" from passing as inside
+    // "/storage/ABCD-1234/Music".
+    if (fullPath.equals(volumePath) || fullPath.startsWith(volumePath + File.separator))
     {
       baseFolder = volumePath;
     }
@@ -194,12 +198,13 @@ public final class SafDocumentHelper
     // The +1 skips the separator after the base. With volume "/storage/ABCD-1234" and tree id
     // "ABCD-1234:Music", the base is "/storage/ABCD-1234/Music". The file
     // "/storage/ABCD-1234/Music/a/b.txt" then leaves "a/b.txt", which splits into "a" and "b.txt".
-    fullPath = fullPath.substring(baseFolder.length() + 1);
+    // The base itself leaves "", which is the tree's own document.
+    fullPath = fullPath.substring(Math.min(fullPath.length(), baseFolder.length() + 1));
     DocumentFile document = new DocumentUriRef(app, DocumentsContract.buildDocumentUriUsingTree(treeUri,
             DocumentsContract.getTreeDocumentId(treeUri)));
 
     // Walk down the path, creating missing folders (and the file itself) on the way
-    String[] parts = fullPath.split("\\/");
+    String[] parts = fullPath.isEmpty() ? new String[0] : fullPath.split("\\/");
     for (int i = 0; i < parts.length; i++)
     {
       DocumentUriRef parent = (DocumentUriRef) document;
@@ -300,7 +305,7 @@ public final class SafDocumentHelper
           {
           }
         }
-        // A failed create leaves nextDocument null, and that null becomes the current document.
+        // A failed create leaves nextDocument null, which ends the walk with null.
         if (createdUri != null)
         {
           nextDocument = new DocumentUriRef(parent.context, createdUri);
@@ -308,6 +313,8 @@ public final class SafDocumentHelper
       }
 
       document = nextDocument;
+      if (document == null)
+        break;
     }
 
     return document;
@@ -335,8 +342,16 @@ public final class SafDocumentHelper
         outStream = new FileOutputStream(to);
         inChannel = inStream.getChannel();
         outChannel = ((FileOutputStream) outStream).getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        success = true;
+        // One transferTo call may move fewer bytes than asked, so it is repeated until all are
+        // written or nothing more moves.
+        long size = inChannel.size();
+        long copied = 0;
+        long count;
+        while (copied < size && (count = inChannel.transferTo(copied, size - copied, outChannel)) > 0)
+        {
+          copied += count;
+        }
+        success = copied == size;
       }
       else
       {

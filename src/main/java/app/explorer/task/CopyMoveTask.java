@@ -11,6 +11,7 @@ import com.zennorel.explorer.ExplorerActivity.FileExist;
 import com.zennorel.utils.Utils;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashSet;
 
 /**
@@ -35,12 +36,13 @@ public final class CopyMoveTask implements Runnable {
     @Override
     public final void run() {
         // Stays false outside cut mode, so every file is copied; a null from moveFile skips both
-        // the copy and the later delete. After the loop it holds only the last file's result.
+        // the copy and the later delete.
         Boolean moved = false;
         String message = null;
         // Saved so it can be restored after the loop even when it throws; a failed move sets it to
-        // OVERWRITE_ALL before the copy fallback.
+        // OVERWRITE_ALL before the copy fallback, and back to moveAnswer after it.
         FileExist oldFileExistAction = ExplorerActivity.FILE_EXIST_ACTION;
+        FileExist moveAnswer = null;
         // Stays null until some file is moved or copied successfully; cut mode uses it to report
         // that nothing was moved.
         activity.flag = null;
@@ -48,6 +50,8 @@ public final class CopyMoveTask implements Runnable {
         boolean success = true;
         HashSet addedMedia = new HashSet();
         HashSet removedMedia = new HashSet();
+        // The sources that were copied because their move failed; only these are deleted afterwards.
+        ArrayList<File> copiedSources = new ArrayList<File>();
         try {
             for (File file : activity.clipboard) {
                 if (activity.cutMode) {
@@ -62,6 +66,8 @@ public final class CopyMoveTask implements Runnable {
                         activity.flag = true;
                     }
                     if (moved != null && !moved) {
+                        // The answer given for this file holds again for the files after it.
+                        moveAnswer = ExplorerActivity.FILE_EXIST_ACTION;
                         ExplorerActivity.FILE_EXIST_ACTION = FileExist.OVERWRITE_ALL;
                     }
                     if (moved != null && moved) {
@@ -75,6 +81,10 @@ public final class CopyMoveTask implements Runnable {
                 // Falls back to copying when nothing could be moved directly
                 if (moved != null && !moved) {
                     success = activity.fileBackend.copyFile(file, ExplorerActivity.currentDir, activity.uiHandler);
+                    copiedSources.add(file);
+                    if (activity.cutMode) {
+                        ExplorerActivity.FILE_EXIST_ACTION = moveAnswer;
+                    }
                     if (activity.flag == null && success) {
                         activity.flag = true;
                     }
@@ -97,19 +107,20 @@ public final class CopyMoveTask implements Runnable {
             message = t.getMessage();
         }
         ExplorerActivity.FILE_EXIST_ACTION = oldFileExistAction;
-        // Sources are deleted only when the last move result was false and every copy succeeded.
-        if (activity.cutMode && moved != null && !moved && success) {
+        // Sources are deleted only when some move fell back to a copy and every copy succeeded.
+        if (activity.cutMode && !copiedSources.isEmpty() && success) {
             // Copied sources of a move are deleted afterwards
             try {
-                for (File file : activity.clipboard) {
-                    // completed follows the result of the last delete.
-                    success = activity.fileBackend.deleteFile(file, null);
-                    if (success) {
+                for (File file : copiedSources) {
+                    // completed is false when any of these deletes failed.
+                    boolean deleted = activity.fileBackend.deleteFile(file, null);
+                    if (deleted) {
                         HashSet medias = Utils.collectMediaFiles(file);
                         if (!medias.isEmpty()) {
                             removedMedia.addAll(medias);
                         }
                     }
+                    success &= deleted;
                 }
                 completed = success;
             } catch (Throwable th) {

@@ -213,9 +213,9 @@ public final class FileListAdapter extends ArrayAdapter<File> {
                 } else {
                     icon.setImageDrawable(this.unknownIcon);
                 }
-            } else if (!this.showThumbnails || (!extension.equals(".jpg") && !extension.equals(".png"))) {
-                // Reached when thumbnails are off or the file is not .jpg or .png; folders take
-                // precedence over the extension table.
+            } else if (isDir || !this.showThumbnails || (!extension.equals(".jpg") && !extension.equals(".png"))) {
+                // Reached for folders, when thumbnails are off or when the file is not .jpg or .png;
+                // folders take precedence over the extension table.
                 if (isDir) {
                     icon.setImageDrawable(this.folderIcon);
                 } else if (iconsByExtension.containsKey(extension)) {

@@ -132,8 +132,9 @@ public final class FileOperator implements FileOperations {
     public void loadIntoList(File rootDir, DirInfo cs) {
         cs.numOfDirs++;
         File[] list = rootDir.listFiles();
+        // A folder that can't be listed counts as size 0, so no earlier folder's size is kept.
+        long size = 0;
         if (list != null) {
-            long size = 0;
             for (int i = 0; i < list.length; i++) {
                 if (list[i].isDirectory()) {
                     loadIntoList(list[i], cs);
@@ -143,8 +144,8 @@ public final class FileOperator implements FileOperations {
                     size += list[i].length();
                 }
             }
-            cs.totalSize = size;
         }
+        cs.totalSize = size;
     }
 
     @Override
@@ -180,7 +181,8 @@ public final class FileOperator implements FileOperations {
         if (file.isDirectory()) {
             File[] Flist = null;
             Flist = file.listFiles();
-            for (int i = 0; i < Flist.length; i++) {
+            // A folder that can't be listed is left to the delete below, which then fails.
+            for (int i = 0; Flist != null && i < Flist.length; i++) {
                 if (!deleteFile(Flist[i], handler)) {
                     return false;
                 }
@@ -233,6 +235,9 @@ public final class FileOperator implements FileOperations {
         }
         File targetFile;
         if (source.isDirectory()) {
+            if ((targetDir.getCanonicalPath() + File.separator).startsWith(source.getCanonicalPath() + File.separator)) {
+                throw new IOException("Unable to copy " + source + " into itself");
+            }
             // A directory copied into its own parent gets the first free "_CopyN" name. For
             // example "docs" becomes "docs_Copy1", or "docs_Copy2" if that exists.
             if (targetDir.getCanonicalFile().equals(source.getParentFile().getCanonicalFile())) {
@@ -250,9 +255,16 @@ public final class FileOperator implements FileOperations {
                 m.getData().putString("fileName", source.getName());
                 handler.sendMessage(m);
             }
-            for (String srcFileMenber : source.list()) {
+            String[] srcFileMenbers = source.list();
+            if (srcFileMenbers == null) {
+                throw new IOException("Unable to read directory " + source);
+            }
+            for (String srcFileMenber : srcFileMenbers) {
                 File file_tmp = new File(source, srcFileMenber);
-                copyFile(file_tmp, targetFile, handler);
+                // false means cancelled, which the caller must see.
+                if (!copyFile(file_tmp, targetFile, handler)) {
+                    return false;
+                }
             }
         } else {
             boolean overwrite = true;
@@ -296,13 +308,14 @@ public final class FileOperator implements FileOperations {
                     throw new IOException("Unable to open file " + targetFile + " for writing.");
                 }
                 // A file copied onto itself becomes a sibling named "<name without
-                // extension>_CopyN.<extension>", using the first N that does not exist yet.
+                // extension>_CopyN.<extension>", or "<name>_CopyN" without an extension, using
+                // the first N that does not exist yet.
                 if (source.getCanonicalPath().equals(targetFile.getCanonicalPath())) {
                     int copyCount = 1;
                     do {
                         targetFile = new File(targetFile.getParentFile(),
                                 Utils.getBasename(source.getName()) + "_Copy" + copyCount++
-                                        + "." + Utils.getExtension(source.getName()));
+                                        + source.getName().substring(Utils.getBasename(source.getName()).length()));
                     } while (targetFile.exists());
                 }
                 // 这里区分SD卡等外部存储设备和内部存储设备，分配不同的拷贝处理方法

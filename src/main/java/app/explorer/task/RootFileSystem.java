@@ -65,6 +65,8 @@ public final class RootFileSystem implements FileOperations {
         throw ioException;
       }
     } catch (Exception e) {
+      // The shell and both readers are released before the failure is reported.
+      destroy();
       throw ioException;
     }
   }
@@ -204,7 +206,11 @@ public final class RootFileSystem implements FileOperations {
       for (String line : execute("ls -l " + (ExplorerActivity.showHidden ? "-a" : "") + " " + quote(file.getAbsolutePath()) + "\n").split("\n")) {
         if (line.length() > 0) {
           try {
-            list.add(parseLsLine(file.getAbsolutePath(), line));
+            RemoteFile remoteFile = parseLsLine(file.getAbsolutePath(), line);
+            // "-a" also lists "." and "..", which are no entries of the folder.
+            if (!remoteFile.getName().equals(".") && !remoteFile.getName().equals("..")) {
+              list.add(remoteFile);
+            }
           } catch (Exception ignored) {
           }
         }
@@ -221,6 +227,9 @@ public final class RootFileSystem implements FileOperations {
     if (ExplorerActivity.cancelled) { return false; }
 
     if (file.isDirectory()) {
+      if ((destination.getCanonicalPath() + File.separator).startsWith(file.getCanonicalPath() + File.separator)) {
+        throw new IOException("Unable to copy " + file + " into itself");
+      }
       File destinationDir;
       // Copying a folder into its own parent picks the first free name, e.g. docs_Copy1, then
       // docs_Copy2.
@@ -254,7 +263,10 @@ public final class RootFileSystem implements FileOperations {
       }
 
       for (File innerFile : listFiles(file)) {
-        copyFile(innerFile, destinationDir, progressHandler);
+        // false means cancelled, which the caller must see.
+        if (!copyFile(innerFile, destinationDir, progressHandler)) {
+          return false;
+        }
       }
     } else if (file.isFile()) {
 
@@ -270,9 +282,9 @@ public final class RootFileSystem implements FileOperations {
           int i = 1;
           while (true) {
             outputFile = new File(outputFile.getParentFile(),
-                FileUtils.stripExtension(outputFile.getName()) + "_Copy" + i++ + "." +
-                    FileUtils.getExtension(outputFile.getName()));
-            if (!outputFile.exists()) {
+                FileUtils.stripExtension(file.getName()) + "_Copy" + i++ +
+                    file.getName().substring(FileUtils.stripExtension(file.getName()).length()));
+            if (!canWrite(outputFile)) {
               break;
             }
           }
@@ -386,7 +398,9 @@ public final class RootFileSystem implements FileOperations {
           }
         }
       }
-    } catch (Exception ignored) {}
+    } catch (Exception e) {
+      throw new IOException(e.getMessage());
+    }
 
     return list;
   }

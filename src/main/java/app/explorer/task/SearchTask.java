@@ -66,9 +66,7 @@ public final class SearchTask implements Runnable {
           dialog.findViewById(R.id.icon_error).setVisibility(View.VISIBLE);
           messageView.setText(error.getMessage());
         }
-        // This also runs after the error branch. An error with no results therefore ends with the
-        // no-result text in place of the error message.
-        if (activity.searchResults.size() == 0) {
+        else if (activity.searchResults.size() == 0) {
           button.setVisibility(View.INVISIBLE);
           messageView.setText(activity.getString(R.string.message_search_no_result_message));
           dialog.findViewById(R.id.icon_error).setVisibility(View.VISIBLE);

@@ -69,7 +69,7 @@ public class MyArrayAdapter extends ArrayAdapter<File> {
                 // A value that isn't numeric throws NumberFormatException here.
                 int fSize = Integer.parseInt(sharedPreferences.getString("listTextSize", DEFAULT_F0NTSIZE + ""));
                 fontSize = convertDIP(fSize);
-                fontSize2 = convertDIP(fSize - 2);
+                fontSize2 = convertDIP(fSize - 4);
                 notifyDataSetChanged();
             } else if (key.equals("listRowSize")) {
                 String rowSize = sharedPreferences.getString("listRowSize", "narrow");
@@ -196,7 +196,7 @@ public class MyArrayAdapter extends ArrayAdapter<File> {
             } else {
                 icon.setImageDrawable(unknownDrawable);
             }
-        } else if (showThumbnails && (extension.equals(".jpg") || extension.equals(".png"))) {
+        } else if (showThumbnails && !isDirectory && (extension.equals(".jpg") || extension.equals(".png"))) {
             icon.setTag(file.getAbsolutePath());
             fetcher.fetchDrawableOnThread(file.getAbsolutePath(), icon, pictureDrawable);
         } else if (isDirectory) {

@@ -51,6 +51,8 @@ public class RootFileHandlerImpl implements FileHandler {
                 throw io;
             }
         } catch (Exception io2) {
+            // The shell and both readers are released before the failure is reported.
+            destroy();
             throw io;
         }
     }
@@ -74,6 +76,9 @@ public class RootFileHandlerImpl implements FileHandler {
             result = false;
         } else {
             if (fileName.isDirectory()) {
+                if ((folder.getCanonicalPath() + File.separator).startsWith(fileName.getCanonicalPath() + File.separator)) {
+                    throw new IOException("Unable to copy " + fileName + " into itself");
+                }
                 /*
                  * Copying a folder into its own parent: pick the name with the
                  * first free "_Copy" index.
@@ -100,7 +105,10 @@ public class RootFileHandlerImpl implements FileHandler {
                 }
 
                 for (File file : getFiles(fileName)) {
-                    copyToFolder(file, dest, handler);
+                    // false means cancelled, which the caller must see.
+                    if (!copyToFolder(file, dest, handler)) {
+                        return false;
+                    }
                 }
             } else if (fileName.isFile()) {
                 Message msg = handler.obtainMessage(1);
@@ -131,6 +139,15 @@ public class RootFileHandlerImpl implements FileHandler {
                     }
                     doCopy = !ExplorerActivity.FILE_EXIST_ACTION.equals(ExplorerActivity.FileExist.SKIP)
                             && !ExplorerActivity.FILE_EXIST_ACTION.equals(ExplorerActivity.FileExist.SKIP_ALL);
+                }
+                // A file copied onto itself gets the first free "_Copy<n>" name, as cat would
+                // otherwise truncate the source.
+                if (dest.getCanonicalPath().equals(fileName.getCanonicalPath())) {
+                    String name = fileName.getName();
+                    do {
+                        int j = i++;
+                        dest = new File(folder, Utils.getBasename(name) + "_Copy" + j + name.substring(Utils.getBasename(name).length()));
+                    } while (exists(dest));
                 }
 
                 if (doCopy) {
@@ -167,7 +184,10 @@ public class RootFileHandlerImpl implements FileHandler {
                 if (line.length() > 0) {
                     try {
                         MyFile file = buildFile(f.getAbsolutePath(), line);
-                        files.add(file);
+                        // "-a" also lists "." and "..", which are no entries of the folder.
+                        if (!file.getName().equals(".") && !file.getName().equals("..")) {
+                            files.add(file);
+                        }
                     } catch (Exception e) {
                     }
                 }

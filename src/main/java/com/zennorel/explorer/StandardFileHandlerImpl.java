@@ -31,6 +31,9 @@ public class StandardFileHandlerImpl implements FileHandler {
 			return false;
 
 		if (fileSource.isDirectory()) {
+			if ((directoryDestination.getCanonicalPath() + File.separator).startsWith(fileSource.getCanonicalPath() + File.separator)) {
+				throw new IOException("Unable to copy " + fileSource + " into itself");
+			}
 			File newfold;
 			// Copying a folder into its own parent uses the first free "<name>_Copy<n>" sibling,
 			// e.g. "pics_Copy1", instead of merging into itself.
@@ -54,9 +57,16 @@ public class StandardFileHandlerImpl implements FileHandler {
 
 			}
 			
-			for (String file : fileSource.list()) {
+			String[] files = fileSource.list();
+			if (files == null) {
+				throw new IOException("Unable to read directory " + fileSource);
+			}
+			for (String file : files) {
 				File srcFile = new File(fileSource, file);
-				copyToFolder(srcFile, newfold, copyHandler);	
+				// false means cancelled, which the caller must see.
+				if (!copyToFolder(srcFile, newfold, copyHandler)) {
+					return false;
+				}
 			}
 		} else {
 			Message msg = copyHandler.obtainMessage(1);
@@ -108,7 +118,7 @@ public class StandardFileHandlerImpl implements FileHandler {
 		if (source.getCanonicalPath().equals(destination.getCanonicalPath())) {
 			//copying a file onto itself, so pick the first free "_Copy<n>" name instead
 			for (int i=1; ; i++) {
-				File tmp = new File(destination.getParentFile(), Utils.getBasename(destination.getName()) + "_Copy" + i + "." + Utils.getExtension(destination.getName()));
+				File tmp = new File(destination.getParentFile(), Utils.getBasename(destination.getName()) + "_Copy" + i + destination.getName().substring(Utils.getBasename(destination.getName()).length()));
 				if (!tmp.exists()) {
 					destination = tmp;
 					break;
@@ -196,7 +206,8 @@ public class StandardFileHandlerImpl implements FileHandler {
 			// walk and leaves the rest in place.
 			if (fileToDel.isDirectory()) {
 				String[] children = fileToDel.list();
-				for (int i = 0; i < children.length; i++) {
+				// A folder that can't be listed is left to the delete below, which then fails.
+				for (int i = 0; children != null && i < children.length; i++) {
 					boolean success = delete(new File(fileToDel, children[i]), deleteHandler);
 					if (!success)
 						return false;
@@ -217,7 +228,7 @@ public class StandardFileHandlerImpl implements FileHandler {
 	@Override
 	public void getFolderDetails(File folder, DirInfo dirInfo) {
 		// Each call counts its folder once in numOfDirs. totalSize is overwritten, not added to,
-		// and stays unchanged when the folder can't be listed.
+		// and is 0 when the folder can't be listed.
 		long foldersize = 0;		
 		dirInfo.numOfDirs++;
 		File[] filelist = folder.listFiles();
@@ -232,8 +243,8 @@ public class StandardFileHandlerImpl implements FileHandler {
 					foldersize += filelist[i].length();
 				}
 			}
-			dirInfo.totalSize = foldersize;
 		}
+		dirInfo.totalSize = foldersize;
 	}
 	
 	@Override

@@ -135,6 +135,13 @@ public class Utils
 		if (m > 0 && s > 30)
 			m++;
 
+		// Sixty rounded minutes roll over into the next hour.
+		if (m == 60)
+		{
+			h++;
+			m = 0;
+		}
+
 		String hours = "";
 		String minutes = "";
 		String sec = "";
@@ -525,7 +532,14 @@ public class Utils
 
 			FileOutputStream fos = new FileOutputStream(outputFile);
 
-			archive.extractFile(fh, fos);
+			try
+			{
+				archive.extractFile(fh, fos);
+			}
+			finally
+			{
+				fos.close();
+			}
 
 		}
 

@@ -18,21 +18,30 @@ public class Zipper
 		
 		String parent;
 		
-		for (File f : selectedFiles)
+		try
 		{
-			// Entry names are relative to each selected file's parent. Choosing /sdcard/docs
-			// yields "docs/..." entries, and a root-level file "/x" yields "x".
-			if (f.getParent() != null && !f.getParent().equals("/"))
-				parent = f.getParent() + "/";
-			else
-				parent = "/";
-			
-			if (!add(zout, f, parent))
+			for (File f : selectedFiles)
 			{
-				zout.close();
-				return false;
-			}
+				// Entry names are relative to each selected file's parent. Choosing /sdcard/docs
+				// yields "docs/..." entries, and a root-level file "/x" yields "x".
+				if (f.getParent() != null && !f.getParent().equals("/"))
+					parent = f.getParent() + "/";
+				else
+					parent = "/";
+			
+				if (!add(zout, f, parent))
+				{
+					zout.close();
+					return false;
+				}
 				
+			}
+		}
+		catch (Exception e)
+		{
+			// The archive is closed when a file can't be added as well.
+			zout.close();
+			throw e;
 		}
 
 		zout.flush();
@@ -50,24 +59,30 @@ public class Zipper
 
 			String path = fileSource.getAbsolutePath().substring(parent.length());
 
-			zout.putNextEntry(new ZipEntry(path));
-
-			int length;
-
-			while ((length = fin.read(buffer)) > 0)
+			try
 			{
-				if (ExplorerActivity.cancelled)
+				zout.putNextEntry(new ZipEntry(path));
+
+				int length;
+
+				while ((length = fin.read(buffer)) > 0)
 				{
-					zout.closeEntry();
-					fin.close();
-					return false;
+					if (ExplorerActivity.cancelled)
+					{
+						zout.closeEntry();
+						fin.close();
+						return false;
+					}
+
+					zout.write(buffer, 0, length);
 				}
 
-				zout.write(buffer, 0, length);
+				zout.closeEntry();
 			}
-
-			zout.closeEntry();
-			fin.close();
+			finally
+			{
+				fin.close();
+			}
 
 		}
 		else

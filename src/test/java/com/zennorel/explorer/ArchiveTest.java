@@ -22,6 +22,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -177,6 +181,17 @@ public class ArchiveTest extends ExplorerTestBase {
         assertEquals(activity.getString(R.string.message_decompress_success), decompress("pack.rar", null));
         assertEquals("a", read(new File(storage, "a.txt")));
         assertEquals("bb", read(new File(storage, "sub/b.txt")));
+        // Each extracted file is closed again.
+        List<String> open = new ArrayList<String>();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    open.add(Files.readSymbolicLink(fd).toString());
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
+        assertFalse(open.contains(new File(storage, "sub/b.txt").getCanonicalPath()));
     }
 
     @Test

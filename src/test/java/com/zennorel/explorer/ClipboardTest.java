@@ -11,8 +11,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -25,12 +28,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
 import app.explorer.task.FileOperator;
+import document.DocumentUriRef;
 import storage.saf.SafDocumentHelper;
 
 public class ClipboardTest extends ExplorerTestBase {
@@ -94,17 +99,33 @@ public class ClipboardTest extends ExplorerTestBase {
     @Test
     public void aMoveThatRenameCannotMakeFallsBackToCopyAndDelete() throws Exception {
         write(storage, "d/x.txt", "new");
+        write(storage, "z.txt", "new z");
         write(storage, "target/d/y.txt", "old");
+        write(storage, "target/z.txt", "old z");
         start();
-        check("d");
+        // z.txt is asked about again and moved after d has fallen back to a copy.
+        check("d", "z.txt");
         press(R.id.button_cut);
         tap("target");
         press(R.id.button_paste);
-        answerExists(null, OVERWRITE);
+        answerExists(answerExists(null, OVERWRITE), OVERWRITE);
         assertEquals(activity.getString(R.string.message_moving_complete), progressResult());
         assertEquals("new", read(new File(storage, "target/d/x.txt")));
         assertEquals("old", read(new File(storage, "target/d/y.txt")));
+        assertEquals("new z", read(new File(storage, "target/z.txt")));
         assertFalse(new File(storage, "d").exists());
+    }
+
+    @Test
+    public void aFolderIsNotCopiedIntoItself() throws Exception {
+        write(storage, "docs/x.txt", "x");
+        start();
+        check("docs");
+        press(R.id.button_copy);
+        tap("docs");
+        press(R.id.button_paste);
+        assertEquals(activity.getString(R.string.message_copying_failed), progressResult());
+        assertEquals(Arrays.asList("x.txt"), rowNames());
     }
 
     /** Copies a.txt and b.txt onto existing copies, answering the questions with the choices. */
@@ -255,5 +276,27 @@ public class ClipboardTest extends ExplorerTestBase {
         assertEquals(0, operator.getFileList().size());
         assertTrue(operator.deleteFile(new File(card, "b.txt"), null));
         assertFalse(new File(card, "b.txt").exists());
+    }
+
+    @Test
+    public void theDocumentHelperPlacesPathsOnlyUnderTheGrantedTree() throws Exception {
+        File card = tmp.newFolder("card");
+        start();
+        AndroidApp app = (AndroidApp) activity.getApplication();
+        SafDocumentHelper helper = new SafDocumentHelper(app);
+        FileOperator operator = new FileOperator(app, helper);
+        Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "card:");
+        activity.getContentResolver().takePersistableUriPermission(tree, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        // mkdir fails for a missing parent, so the helper is asked first; it has no provider here.
+        ShadowEnvironment.setExternalStorageRemovable(new File(card, "x/y"), true);
+        ShadowEnvironment.setExternalStorageRemovable(new File(card, "z/w"), true);
+        // No volume holds the tree yet.
+        assertTrue(operator.isAccessible(new File(card, "x/y")));
+        shadowOf(activity.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
+                "card", card.getCanonicalFile(), "card", UserHandle.of(0), Environment.MEDIA_MOUNTED).setFsUuid("card").build());
+        assertTrue(operator.isAccessible(new File(card, "z/w")));
+        assertTrue(new File(card, "z/w").isDirectory());
+        assertEquals(DocumentsContract.buildDocumentUriUsingTree(tree, "card:"),
+                ((DocumentUriRef) helper.getDocumentFile(card, true)).uri);
     }
 }
