@@ -50,7 +50,7 @@ public final class DecompressDialogListener implements DialogInterface.OnClickLi
         button.setText(R.string.button_cancel);
         // The button and Back go through the cancel listeners. A tap on the content closes the
         // dialog only once the button is hidden.
-        button.setOnClickListener(new CancelClickListener2(activity, button, progressDialog));
+        button.setOnClickListener(new DecompressCancelClickListener(activity, button, progressDialog));
         progressDialog.setOnKeyListener(new CancelKeyListener(activity, button, progressDialog));
         view.setOnClickListener(new ProgressDismissListener(button, progressDialog));
         progressDialog.show();

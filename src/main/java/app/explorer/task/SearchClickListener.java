@@ -54,7 +54,7 @@ public final class SearchClickListener implements DialogInterface.OnClickListene
         progressDialog.findViewById(R.id.text_status).setVisibility(View.GONE);
         progressDialog.setTitle(activity.getString(R.string.message_search_progress));
         progressFileName.setText("...");
-        cancelButton.setOnClickListener(new CancelClickListener(activity, cancelButton,progressDialog));
+        cancelButton.setOnClickListener(new SearchCancelClickListener(activity, cancelButton,progressDialog));
         progressDialog.setOnKeyListener(new SearchCancelKeyListener(activity, cancelButton, progressDialog));
         progressView.setOnClickListener(new DismissIfHiddenListener(cancelButton, progressDialog));
         progressDialog.show();

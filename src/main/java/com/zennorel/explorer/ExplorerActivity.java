@@ -50,7 +50,6 @@ import app.explorer.task.AbortClickListener;
 import app.explorer.task.AbortKeyListener;
 import app.explorer.task.AbortOrDismissClickListener;
 import app.explorer.task.BackKeyListener;
-import app.explorer.task.BackKeyListener2;
 import app.explorer.task.CancelOrDismissClickListener;
 import app.explorer.task.CloseClickListener;
 import app.explorer.task.ConsentFailureListener;
@@ -60,7 +59,6 @@ import app.explorer.task.DecompressDialogListener;
 import app.explorer.task.DeleteTask;
 import app.explorer.task.DismissClickListener;
 import app.explorer.task.DismissIfHiddenClickListener;
-import app.explorer.task.DismissIfHiddenListener2;
 import app.explorer.task.FileOperations;
 import app.explorer.task.FileOperator;
 import app.explorer.task.FinishOnDismissListener;
@@ -68,6 +66,8 @@ import app.explorer.task.HiddenButtonClickListener;
 import app.explorer.task.InterstitialLoadCallback;
 import app.explorer.task.SearchClickListener;
 import app.explorer.task.SubmitOnEnterListener;
+import app.explorer.task.ZipBackKeyListener;
+import app.explorer.task.ZipDismissIfHiddenListener;
 import app.explorer.task.ZipProgressTask;
 import storage.saf.SafDocumentHelper;
 
@@ -393,8 +393,8 @@ public class ExplorerActivity extends ListActivity {
                 Dialog dialog = showProgress(R.string.message_zipping_progress_title, view);
                 Button button = (Button) dialog.findViewById(R.id.button);
                 button.setOnClickListener(new AbortOrDismissClickListener(ExplorerActivity.this, button, dialog));
-                dialog.setOnKeyListener(new BackKeyListener2(ExplorerActivity.this, button, dialog));
-                view.setOnClickListener(new DismissIfHiddenListener2(button, dialog));
+                dialog.setOnKeyListener(new ZipBackKeyListener(ExplorerActivity.this, button, dialog));
+                view.setOnClickListener(new ZipDismissIfHiddenListener(button, dialog));
                 dialog.show();
                 new Thread(new ZipProgressTask(ExplorerActivity.this, checkedFiles(),
                         new File(currentDir, name + ".zip").getPath(),

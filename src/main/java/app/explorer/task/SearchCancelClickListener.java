@@ -7,12 +7,12 @@ import android.widget.Button;
 import com.zennorel.explorer.ExplorerActivity;
 import com.zennorel.explorer.standard.R;
 
-public final class CancelClickListener implements View.OnClickListener {
+public final class SearchCancelClickListener implements View.OnClickListener {
   public final ExplorerActivity activity;
   public final Button button;
   public final Dialog dialog;
 
-  public CancelClickListener(ExplorerActivity activity, Button cancelButton, Dialog dialog) {
+  public SearchCancelClickListener(ExplorerActivity activity, Button cancelButton, Dialog dialog) {
     this.activity = activity;
     this.button = cancelButton;
     this.dialog = dialog;

@@ -9,13 +9,13 @@ import com.zennorel.explorer.standard.R;
 
 // Implementation of OnClickListener for dismissing the progress dialog
 // depending on its current state
-public final class CancelClickListener2 implements View.OnClickListener {
+public final class DecompressCancelClickListener implements View.OnClickListener {
   
   public final ExplorerActivity activity;
   public final Button button;
   public final Dialog dialog;
   
-  public CancelClickListener2(ExplorerActivity activity, Button button, Dialog dialog) {
+  public DecompressCancelClickListener(ExplorerActivity activity, Button button, Dialog dialog) {
     this.activity = activity;
     this.button = button;
     this.dialog = dialog;

@@ -8,11 +8,11 @@ import android.widget.Button;
  * Clicks do nothing while the button is shown; once it or a parent is hidden, a click closes the
  * dialog.
  */
-public final class DismissIfHiddenListener2 implements View.OnClickListener {
+public final class ZipDismissIfHiddenListener implements View.OnClickListener {
     public final Button button;
     public final Dialog dialog;
 
-    public DismissIfHiddenListener2(Button button, Dialog dialog) {
+    public ZipDismissIfHiddenListener(Button button, Dialog dialog) {
         this.button = button;
         this.dialog = dialog;
     }

@@ -8,12 +8,12 @@ import android.widget.Button;
 import com.zennorel.explorer.ExplorerActivity;
 import com.zennorel.explorer.standard.R;
 
-public final class BackKeyListener2 implements DialogInterface.OnKeyListener {
+public final class ZipBackKeyListener implements DialogInterface.OnKeyListener {
     public final ExplorerActivity activity;
     public final Button button;
     public final Dialog dialog;
 
-    public BackKeyListener2(ExplorerActivity explorerActivity, Button button, Dialog dialog) {
+    public ZipBackKeyListener(ExplorerActivity explorerActivity, Button button, Dialog dialog) {
         activity = explorerActivity;
         this.button = button;
         this.dialog = dialog;
