@@ -217,7 +217,7 @@ public final class SafDocumentHelper
       Cursor cursor = null;
       try
       {
-        cursor = resolver.query(childrenUri, new String[]{"document_id"}, null, null, null);
+        cursor = resolver.query(childrenUri, new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID}, null, null, null);
         // A failed query is logged and treated as no children, so the segment is then created.
         while (cursor.moveToNext())
         {
@@ -246,7 +246,7 @@ public final class SafDocumentHelper
         Cursor nameCursor = null;
         try
         {
-          nameCursor = child.context.getContentResolver().query(child.uri, new String[]{"_display_name"}, null,
+          nameCursor = child.context.getContentResolver().query(child.uri, new String[]{DocumentsContract.Document.COLUMN_DISPLAY_NAME}, null,
                   null, null);
           if (nameCursor.moveToFirst() && !nameCursor.isNull(0))
           {
@@ -282,7 +282,7 @@ public final class SafDocumentHelper
           try
           {
             createdUri = DocumentsContract.createDocument(parent.context.getContentResolver(), parent.uri,
-                    "vnd.android.document/directory", parts[i]);
+                    DocumentsContract.Document.MIME_TYPE_DIR, parts[i]);
           }
           catch (Exception e)
           {

@@ -1,6 +1,7 @@
 package app.explorer.task;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -145,8 +146,8 @@ public final class CopyMoveTask implements Runnable {
                 @Override
                 public final void run() {
                     activity.navigateTo(null, false);
-                    progressBar.setVisibility(8);
-                    dialog.findViewById(R.id.icon_error).setVisibility(0);
+                    progressBar.setVisibility(View.GONE);
+                    dialog.findViewById(R.id.icon_error).setVisibility(View.VISIBLE);
                     button.setEnabled(true);
                     button.setText(R.string.button_ok);
                     activity.progressFileName.setText(activity.cutMode ? R.string.message_moving_failed : R.string.message_copying_failed);
@@ -158,9 +159,9 @@ public final class CopyMoveTask implements Runnable {
                 @Override
                 public final void run() {
                     activity.navigateTo(null, false);
-                    progressBar.setVisibility(8);
-                    dialog.findViewById(R.id.icon_done).setVisibility(0);
-                    button.setVisibility(4);
+                    progressBar.setVisibility(View.GONE);
+                    dialog.findViewById(R.id.icon_done).setVisibility(View.VISIBLE);
+                    button.setVisibility(View.INVISIBLE);
                     if (ExplorerActivity.cancelled) {
                         activity.progressFileName.setText(activity.cutMode ? R.string.message_moving_abort_success : R.string.message_copying_abort_success);
                     } else if (activity.cutMode || activity.fileBackend.getCount() != 0) {

@@ -40,7 +40,7 @@ public final class DecompressDialogListener implements DialogInterface.OnClickLi
         Dialog progressDialog = new Dialog(activity);
         View view = activity.getLayoutInflater().inflate(R.layout.progress, null);
         progressDialog.setContentView(view);
-        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(1711276032));
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x66000000));
         progressDialog.setCancelable(false);
         progressDialog.setTitle(R.string.message_decompress_progress_title);
         activity.progressFileName = (TextView) progressDialog.findViewById(R.id.text_filename);

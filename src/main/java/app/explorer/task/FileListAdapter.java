@@ -157,7 +157,7 @@ public final class FileListAdapter extends ArrayAdapter<File> {
         // A recycled row inflated for the other row size is dropped and rebuilt, which is how a
         // row-size change reaches visible rows.
         if (reuse == null || ((ViewHolder) reuse.getTag()).narrow != this.narrowRows) {
-            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (this.narrowRows) {
                 reuse = inflater.inflate(R.layout.listrow, null);
             } else {

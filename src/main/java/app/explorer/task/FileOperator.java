@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Message;
+import android.provider.DocumentsContract;
 import android.util.Log;
 
 import com.zennorel.explorer.AndroidApp;
@@ -84,7 +85,7 @@ public final class FileOperator implements FileOperations {
                         // One column is enough to learn whether the document exists, and zero rows
                         // means it does not. A failed query or a null cursor ends up in the catch
                         // and counts as missing.
-                        cursor = resolver.query(uri, new String[]{"document_id"}, null, null, null);
+                        cursor = resolver.query(uri, new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID}, null, null, null);
                         exists = cursor.getCount() > 0;
                     } catch (Exception e) {
                         Log.w("DocumentFile", "Failed query: " + e);

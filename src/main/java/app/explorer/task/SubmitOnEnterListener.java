@@ -2,6 +2,7 @@ package app.explorer.task;
 
 import android.app.AlertDialog;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 /**
@@ -21,9 +22,9 @@ public final class SubmitOnEnterListener implements TextView.OnEditorActionListe
      */
     @Override
     public final boolean onEditorAction(final TextView v, final int actionId, final KeyEvent keyEvent) {
-        // Only action id 3 clicks the positive button. Returning false leaves every action, that
-        // one included, to the default handling as well.
-        if (actionId == 3)
+        // Only the search action clicks the positive button. Returning false leaves every
+        // action, that one included, to the default handling as well.
+        if (actionId == EditorInfo.IME_ACTION_SEARCH)
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return false;
     }

@@ -20,9 +20,9 @@ public final class ZipBackKeyListener implements DialogInterface.OnKeyListener {
     }
 
     @Override
-    public final boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-        // 4 is KeyEvent.KEYCODE_BACK; any other key is left to the dialog's own handling.
-        if (i != 4) {
+    public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+        // Any key but Back is left to the dialog's own handling.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return false;
         }
         // Back cancels only while the Cancel button is visible; once it is hidden or relabelled,

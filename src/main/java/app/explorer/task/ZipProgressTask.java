@@ -1,6 +1,7 @@
 package app.explorer.task;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -52,10 +53,9 @@ public final class ZipProgressTask implements Runnable {
                 @Override
                 public final void run() {
                     activity.navigateTo(null, false);
-                    // 8 is View.GONE, 0 is View.VISIBLE and 4 is View.INVISIBLE.
-                    progressBar.setVisibility(8);
-                    dialog.findViewById(R.id.icon_done).setVisibility(0);
-                    button.setVisibility(4);
+                    progressBar.setVisibility(View.GONE);
+                    dialog.findViewById(R.id.icon_done).setVisibility(View.VISIBLE);
+                    button.setVisibility(View.INVISIBLE);
                     if (ExplorerActivity.cancelled) {
                         activity.progressFileName.setText(R.string.message_zipping_progress_aborted);
                     } else {
@@ -76,8 +76,8 @@ public final class ZipProgressTask implements Runnable {
             activity.uiHandler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    progressBar.setVisibility(8);
-                    dialog.findViewById(R.id.icon_error).setVisibility(0);
+                    progressBar.setVisibility(View.GONE);
+                    dialog.findViewById(R.id.icon_error).setVisibility(View.VISIBLE);
                     button.setEnabled(true);
                     button.setText(R.string.button_ok);
                     activity.progressFileName.setText(R.string.message_zipping_progress_failed);
