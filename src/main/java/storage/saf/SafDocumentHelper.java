@@ -295,7 +295,7 @@ public final class SafDocumentHelper
           // or absent extensions use application/octet-stream.
           String extension = lastDot >= 0 ? parts[i].substring(lastDot + 1).toLowerCase() : "";
           String mimeType = (!extension.isEmpty() && MimeTypes.mimeTypesByExtension.containsKey(extension))
-                  ? (String) MimeTypes.mimeTypesByExtension.get(extension) : "application/octet-stream";
+                  ? MimeTypes.mimeTypesByExtension.get(extension) : "application/octet-stream";
           try
           {
             createdUri = DocumentsContract.createDocument(parent.context.getContentResolver(), parent.uri,

@@ -38,15 +38,14 @@ public final class ConsentLoadListener implements UserMessagingPlatform.OnConsen
         if (app.consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.UNKNOWN ||
                 app.consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED ||
                 forceShow) {
-            final Activity ownerActivity = owner;
-            consentForm.show(ownerActivity, new ConsentForm.OnConsentFormDismissedListener() {
+            consentForm.show(owner, new ConsentForm.OnConsentFormDismissedListener() {
 
                 @Override
                 public final void onConsentFormDismissed(final FormError formError) {
                     // Each dismissal loads a fresh form with forceShow false, so it reappears only
                     // while the status still calls for consent. The application is the context of
                     // that load.
-                    UserMessagingPlatform.loadConsentForm( app, new ConsentLoadListener(ownerActivity, app, false), new ConsentFailureListener());
+                    UserMessagingPlatform.loadConsentForm( app, new ConsentLoadListener(owner, app, false), new ConsentFailureListener());
                 }
             });
         }

@@ -26,12 +26,12 @@ public final class CopyMoveTask implements Runnable {
     public final Button button;
     public final TextView messageView;
 
-    public CopyMoveTask(ExplorerActivity explorerActivity, ProgressBar progressBar, Dialog dialog, Button button, TextView textView) {
+    public CopyMoveTask(ExplorerActivity explorerActivity, ProgressBar progressBar, Dialog dialog, Button button, TextView messageView) {
         activity = explorerActivity;
         this.progressBar = progressBar;
         this.dialog = dialog;
         this.button = button;
-        messageView = textView;
+        this.messageView = messageView;
     }
 
     @Override

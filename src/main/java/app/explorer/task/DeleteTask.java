@@ -62,7 +62,7 @@ public final class DeleteTask implements Runnable {
                     // files are left untouched.
                     break;
                 }
-                if (set.isEmpty() == false) {
+                if (!set.isEmpty()) {
                     mediaFiles.addAll(set);
                 }
             }
@@ -70,7 +70,7 @@ public final class DeleteTask implements Runnable {
             // from MediaStore.
             Utils.removeFromMediaStore(activity.getApplicationContext(), mediaFiles);
             success = deleted;
-        } catch (final java.lang.Throwable e) {
+        } catch (final Throwable e) {
             // Any throwable, including one from the MediaStore step, ends as failure; its message
             // may be null.
             errorMessage = e.getMessage();
@@ -78,18 +78,18 @@ public final class DeleteTask implements Runnable {
 
         // A cancelled run always takes the success path and shows the abort message, even when a
         // delete returned false.
-        if (success == false && ExplorerActivity.cancelled == false) {
+        if (!success && !ExplorerActivity.cancelled) {
             final String msg = errorMessage;
             activity.uiHandler.post(new Runnable() {
 
                 @Override
                 public final void run() {
-                    DeleteTask.this.progressBar.setVisibility(View.GONE);
-                    DeleteTask.this.dialog.findViewById(R.id.icon_error).setVisibility(View.VISIBLE);
-                    DeleteTask.this.button.setEnabled(true);
-                    DeleteTask.this.button.setText(R.string.button_ok);
-                    DeleteTask.this.activity.progressFileName.setText(R.string.message_deleting_file_failed);
-                    DeleteTask.this.statusText.setText( msg );
+                    progressBar.setVisibility(View.GONE);
+                    dialog.findViewById(R.id.icon_error).setVisibility(View.VISIBLE);
+                    button.setEnabled(true);
+                    button.setText(R.string.button_ok);
+                    activity.progressFileName.setText(R.string.message_deleting_file_failed);
+                    statusText.setText( msg );
                 }
             });
         } else {
@@ -97,20 +97,20 @@ public final class DeleteTask implements Runnable {
 
                 @Override
                 public final void run() {
-                    DeleteTask.this.activity.navigateTo(null, false);
+                    activity.navigateTo(null, false);
                     // Restores the scroll position remembered for the current directory after the
                     // list is reloaded.
-                    final ScrollPosition scrollPosition = (ScrollPosition) DeleteTask.this.activity.scrollPositions.get(ExplorerActivity.currentDir);
+                    final ScrollPosition scrollPosition = activity.scrollPositions.get(ExplorerActivity.currentDir);
                     if (scrollPosition != null) {
-                        DeleteTask.this.activity.getListView().setSelectionFromTop((Integer) scrollPosition.position, (Integer) scrollPosition.top);
+                        activity.getListView().setSelectionFromTop(scrollPosition.position, scrollPosition.top);
                     }
-                    DeleteTask.this.progressBar.setVisibility(View.GONE);
-                    DeleteTask.this.dialog.findViewById(R.id.icon_done).setVisibility(View.VISIBLE);
-                    DeleteTask.this.button.setVisibility(View.INVISIBLE);
+                    progressBar.setVisibility(View.GONE);
+                    dialog.findViewById(R.id.icon_done).setVisibility(View.VISIBLE);
+                    button.setVisibility(View.INVISIBLE);
                     if (ExplorerActivity.cancelled) {
-                        DeleteTask.this.activity.progressFileName.setText(R.string.message_deleting_abort_success);
+                        activity.progressFileName.setText(R.string.message_deleting_abort_success);
                     } else {
-                        DeleteTask.this.activity.progressFileName.setText(R.string.message_deleting_file_success);
+                        activity.progressFileName.setText(R.string.message_deleting_file_success);
                     }
                 }
             });
@@ -119,7 +119,7 @@ public final class DeleteTask implements Runnable {
 
                 @Override
                 public final void run() {
-                    DeleteTask.this.dialog.dismiss();
+                    dialog.dismiss();
                 }
             }, 2000L);
         }
@@ -128,7 +128,7 @@ public final class DeleteTask implements Runnable {
 
             @Override
             public final void run() {
-                DeleteTask.this.activity.updateButtons();
+                activity.updateButtons();
             }
         });
     }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * File backend used by the explorer. DeleteTask calls it from a background thread and passes the
  * activity's UI handler as the progress handler.
  */
-public abstract interface FileOperations {
+public interface FileOperations {
     public abstract void loadIntoList(final File file, final DirInfo folderStats);
     /**
      * A false return stops a multi-file delete at this file, leaving the remaining files in place.
@@ -31,7 +31,7 @@ public abstract interface FileOperations {
      * Copies a file to the target, reporting to the given handler.
      */
     public abstract boolean copyFile(File srcFile, File target, ProgressHandler handler) throws IOException;
-    public abstract Boolean moveFile(File file1, File file2, ProgressHandler handler);
+    public abstract Boolean moveFile(File source, File targetDir, ProgressHandler handler);
 
     /**
      * Returns the name to display for the given location.

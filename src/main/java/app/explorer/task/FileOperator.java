@@ -180,8 +180,7 @@ public final class FileOperator implements FileOperations {
             return false;
         }
         if (file.isDirectory()) {
-            File[] Flist = null;
-            Flist = file.listFiles();
+            File[] Flist = file.listFiles();
             // A folder that can't be listed is left to the delete below, which then fails.
             for (int i = 0; Flist != null && i < Flist.length; i++) {
                 if (!deleteFile(Flist[i], handler)) {

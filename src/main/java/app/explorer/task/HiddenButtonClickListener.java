@@ -23,7 +23,7 @@ public final class HiddenButtonClickListener implements View.OnClickListener {
     public final void onClick(final View v) {
         // Taps are ignored while the button is shown, so the dialog closes this way only after its
         // button has been hidden.
-        if (button.isShown() == false) {
+        if (!button.isShown()) {
             dialog.dismiss();
         }
     }

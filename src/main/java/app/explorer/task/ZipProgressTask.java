@@ -25,14 +25,14 @@ public final class ZipProgressTask implements Runnable {
     public final List files;
     public final String zipPath;
 
-    public ZipProgressTask(ExplorerActivity explorerActivity, List list, String str, ProgressBar progressBar, Dialog dialog, Button button, TextView textView) {
-        activity = explorerActivity;
-        files = list;
-        zipPath = str;
+    public ZipProgressTask(ExplorerActivity activity, List files, String zipPath, ProgressBar progressBar, Dialog dialog, Button button, TextView messageView) {
+        this.activity = activity;
+        this.files = files;
+        this.zipPath = zipPath;
         this.progressBar = progressBar;
         this.dialog = dialog;
         this.button = button;
-        messageView = textView;
+        this.messageView = messageView;
     }
 
     @Override
@@ -40,10 +40,9 @@ public final class ZipProgressTask implements Runnable {
         String message = null;
         boolean zipped = false;
         try {
-            List list = files;
             // Any throwable from zipFolder lands in the failure branch, and its message, possibly
             // null, is shown in messageView.
-            zipped = Zipper.zipFolder(list, zipPath);
+            zipped = Zipper.zipFolder(files, zipPath);
         } catch (Throwable t) {
             message = t.getMessage();
         }
