@@ -46,7 +46,7 @@ public final class CopyMoveTask implements Runnable {
         FileExist moveAnswer = null;
         // Stays null until some file is moved or copied successfully; cut mode uses it to report
         // that nothing was moved.
-        activity.flag = null;
+        activity.pastedAny = null;
         boolean completed = false;
         boolean success = true;
         HashSet addedMedia = new HashSet();
@@ -63,8 +63,8 @@ public final class CopyMoveTask implements Runnable {
                         removedMedia.addAll(srcMedia);
                     }
                     moved = activity.fileBackend.moveFile(file, ExplorerActivity.currentDir, activity.uiHandler);
-                    if (activity.flag == null && moved != null && moved) {
-                        activity.flag = true;
+                    if (activity.pastedAny == null && moved != null && moved) {
+                        activity.pastedAny = true;
                     }
                     if (moved != null && !moved) {
                         // The answer given for this file holds again for the files after it.
@@ -86,8 +86,8 @@ public final class CopyMoveTask implements Runnable {
                     if (activity.cutMode) {
                         ExplorerActivity.FILE_EXIST_ACTION = moveAnswer;
                     }
-                    if (activity.flag == null && success) {
-                        activity.flag = true;
+                    if (activity.pastedAny == null && success) {
+                        activity.pastedAny = true;
                     }
                 }
                 // A failed copy stops the loop, leaving later clipboard files untouched.
@@ -166,8 +166,8 @@ public final class CopyMoveTask implements Runnable {
                         activity.progressFileName.setText(activity.cutMode ? R.string.message_moving_abort_success : R.string.message_copying_abort_success);
                     } else if (activity.cutMode || activity.fileBackend.getCount() != 0) {
                         if (activity.cutMode) {
-                            Boolean flag = activity.flag;
-                            if (flag == null || !flag) {
+                            Boolean pastedAny = activity.pastedAny;
+                            if (pastedAny == null || !pastedAny) {
                                 activity.progressFileName.setText(R.string.message_moving_empty);
                                 return;
                             }

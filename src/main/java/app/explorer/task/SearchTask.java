@@ -42,9 +42,9 @@ public final class SearchTask implements Runnable {
   @Override public void run () {
     activity.searchResults.clear();
     File searchDir = ExplorerActivity.currentDir;
-    // A search started at rootDir searches the previous history entry instead, so historyIndex
-    // must be at least 1 here.
-    if (searchDir.equals(ExplorerActivity.rootDir))
+    // A search started at searchResultsDir searches the previous history entry instead, so
+    // historyIndex must be at least 1 here.
+    if (searchDir.equals(ExplorerActivity.searchResultsDir))
       searchDir = activity.history.get(activity.historyIndex - 1);
     Throwable caught = null;
     try {
@@ -77,7 +77,7 @@ public final class SearchTask implements Runnable {
               String.valueOf(activity.searchResults.size())));
           dialog.findViewById(R.id.icon_done).setVisibility(View.VISIBLE);
         }
-        activity.navigateTo (ExplorerActivity.rootDir, false);
+        activity.navigateTo (ExplorerActivity.searchResultsDir, false);
       }
     });
     // Auto-dismiss happens only without an error: after 1 s with results, 2 s with none. An error

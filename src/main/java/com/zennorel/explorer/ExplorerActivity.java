@@ -88,7 +88,7 @@ public class ExplorerActivity extends ListActivity {
     public static boolean SHOW_HIDDEN;
     public static File currentDir;
     /** Pseudo-folder standing for the search results. */
-    public static final File rootDir = new File("Search results");
+    public static final File searchResultsDir = new File("Search results");
 
     /** Folders first, then names without case. */
     public static final Comparator<File> fileComparator = new Comparator<File>() {
@@ -108,7 +108,7 @@ public class ExplorerActivity extends ListActivity {
     public FileOperations fileBackend;
     public List<File> clipboard = new ArrayList<File>();
     public boolean cutMode;
-    public Boolean flag;
+    public Boolean pastedAny;
     public ArrayList<File> searchResults = new ArrayList<File>();
     public ArrayList<File> history = new ArrayList<File>();
     public int historyIndex = -1;
@@ -225,8 +225,8 @@ public class ExplorerActivity extends ListActivity {
     }
 
     /**
-     * Shows dir: null or the current folder reloads it, and rootDir shows the search results.
-     * Unless back, another folder is added to the history after the current entry.
+     * Shows dir: null or the current folder reloads it, and searchResultsDir shows the search
+     * results. Unless back, another folder is added to the history after the current entry.
      */
     public void navigateTo(File dir, boolean back) {
         ListView list = getListView();
@@ -246,7 +246,7 @@ public class ExplorerActivity extends ListActivity {
         }
         currentDir = dir;
         items.clear();
-        if (dir.equals(rootDir)) {
+        if (dir.equals(searchResultsDir)) {
             items.addAll(searchResults);
         } else {
             try {

@@ -61,13 +61,13 @@ public class MyArrayAdapter extends ArrayAdapter<File> {
      * This is static and reassigned by every constructor from screen density. The listener reads
      * it as the fallback size.
      */
-    private static int DEFAULT_F0NTSIZE;
+    private static int DEFAULT_FONTSIZE;
     private OnSharedPreferenceChangeListener prefListener = new OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             if (key.equals("listTextSize")) {
                 // A value that isn't numeric throws NumberFormatException here.
-                int fSize = Integer.parseInt(sharedPreferences.getString("listTextSize", DEFAULT_F0NTSIZE + ""));
+                int fSize = Integer.parseInt(sharedPreferences.getString("listTextSize", DEFAULT_FONTSIZE + ""));
                 fontSize = convertDIP(fSize);
                 fontSize2 = convertDIP(fSize - 4);
                 notifyDataSetChanged();
@@ -97,13 +97,13 @@ public class MyArrayAdapter extends ArrayAdapter<File> {
         scale = dm.scaledDensity;
         // Default sizes by density: up to 120 dpi gives 18, up to 160 gives 14, higher gives 10.
         if (dm.densityDpi <= 120) {
-            DEFAULT_F0NTSIZE = 18;
+            DEFAULT_FONTSIZE = 18;
         } else if (dm.densityDpi <= 160) {
-            DEFAULT_F0NTSIZE = 14;
+            DEFAULT_FONTSIZE = 14;
         } else {
-            DEFAULT_F0NTSIZE = 10;
+            DEFAULT_FONTSIZE = 10;
         }
-        int fs = Integer.parseInt(preferences.getString("listTextSize", DEFAULT_F0NTSIZE + ""));
+        int fs = Integer.parseInt(preferences.getString("listTextSize", DEFAULT_FONTSIZE + ""));
         fontSize = convertDIP(fs);
         fontSize2 = convertDIP(fs - 4);
         showThumbnails = preferences.getBoolean("show_thumbnails", true);

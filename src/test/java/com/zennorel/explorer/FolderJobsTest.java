@@ -65,7 +65,7 @@ public class FolderJobsTest extends ExplorerTestBase {
         start();
         assertEquals(activity.getString(R.string.message_search_result_message, "3"), search("REPORT"));
         assertEquals(Arrays.asList("report", "Report.TXT", "report2.txt"), rowNames());
-        assertEquals(ExplorerActivity.rootDir, ExplorerActivity.currentDir);
+        assertEquals(ExplorerActivity.searchResultsDir, ExplorerActivity.currentDir);
 
         search("x.txt");
         assertEquals(Arrays.asList("x.txt"), rowNames());
