@@ -4,8 +4,6 @@ import android.os.Bundle;
 
 import com.google.android.gms.measurement.api.AppMeasurementSdk;
 
-import java.util.HashSet;
-
 import events.EventReceiver;
 
 public final class EventForwarder implements AppMeasurementSdk.OnEventListener {
@@ -24,8 +22,7 @@ public final class EventForwarder implements AppMeasurementSdk.OnEventListener {
         if (origin == null) {
             return;
         }
-        HashSet names = EventNameSets.names;
-        if (names.contains(eventName)) {
+        if (EventNameSets.names.contains(eventName)) {
             return;
         }
         Bundle payload = new Bundle();

@@ -5,8 +5,6 @@ import android.os.Bundle;
 import com.google.android.gms.measurement.api.AppMeasurementSdk;
 import com.google.android.gms.measurement.internal.zzgo;
 
-import java.util.HashSet;
-
 import events.EventReceiver;
 
 /**
@@ -27,7 +25,6 @@ public final class FilteredEventForwarder implements AppMeasurementSdk.OnEventLi
             return;
         }
         Bundle payload = new Bundle();
-        HashSet events = EventNameSets.names;
         // When zzgo.zza returns null the raw event name is sent instead.
         String event = zzgo.zza(eventName);
         if (event == null) {

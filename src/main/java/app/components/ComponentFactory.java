@@ -20,18 +20,17 @@ public final class ComponentFactory implements ComponentCreator {
     public final String libraryName;
     public final Object provider;
 
-    public ComponentFactory(String str, Object obj, int i) {
-        this.variant = i;
-        this.libraryName = str;
-        this.provider = obj;
+    public ComponentFactory(String libraryName, Object provider, int variant) {
+        this.variant = variant;
+        this.libraryName = libraryName;
+        this.provider = provider;
     }
 
     @Override
     public final Object create(ComponentContainer componentContainer) {
-        String obj;
+        String value;
         switch (this.variant) {
             case 0:
-                String str = this.libraryName;
                 LibraryVersionComponents.ComponentMarker componentMarker = (LibraryVersionComponents.ComponentMarker) this.provider;
                 Context context = (Context) componentContainer.get(Context.class);
                 // Every kind yields a string. A missing ApplicationInfo or installer gives "", so
@@ -39,16 +38,16 @@ public final class ComponentFactory implements ComponentCreator {
                 switch (((AppInfoKind) componentMarker).kind) {
                     case 10:
                         ApplicationInfo applicationInfo = context.getApplicationInfo();
-                        obj = applicationInfo != null ? String.valueOf(applicationInfo.targetSdkVersion) : "";
+                        value = applicationInfo != null ? String.valueOf(applicationInfo.targetSdkVersion) : "";
                         break;
                     case 11:
                         ApplicationInfo applicationInfo2 = context.getApplicationInfo();
-                        obj = applicationInfo2 != null ? String.valueOf(applicationInfo2.minSdkVersion) : "";
+                        value = applicationInfo2 != null ? String.valueOf(applicationInfo2.minSdkVersion) : "";
                         break;
                     case 12:
                         // Features are checked in the order tv, watch, auto, embedded, and the
                         // first match wins. No match gives "".
-                        obj = context.getPackageManager().hasSystemFeature("android.hardware.type.television") ? "tv"
+                        value = context.getPackageManager().hasSystemFeature("android.hardware.type.television") ? "tv"
                                 : context.getPackageManager().hasSystemFeature("android.hardware.type.watch") ? "watch"
                                 : context.getPackageManager().hasSystemFeature("android.hardware.type.automotive") ? "auto"
                                 : context.getPackageManager().hasSystemFeature("android.hardware.type.embedded") ? "embedded"
@@ -58,17 +57,16 @@ public final class ComponentFactory implements ComponentCreator {
                         // Every other kind reports the installer package name, passed through
                         // FirebaseCommonRegistrar.a.
                         String installerPackageName = context.getPackageManager().getInstallerPackageName(context.getPackageName());
-                        obj = installerPackageName != null ? FirebaseCommonRegistrar.a(installerPackageName) : "";
+                        value = installerPackageName != null ? FirebaseCommonRegistrar.a(installerPackageName) : "";
                         break;
                 }
-                return new LibraryVersion(str, obj);
+                return new LibraryVersion(libraryName, value);
             default:
-                String str2 = this.libraryName;
                 ComponentDefinition componentDefinition = (ComponentDefinition) this.provider;
                 try {
                     // The section is named after the library. The finally block ends it even when
                     // the factory throws, which keeps the sections balanced.
-                    Trace.beginSection(str2);
+                    Trace.beginSection(libraryName);
                     return componentDefinition.factory.create(componentContainer);
                 } finally {
                     Trace.endSection();

@@ -51,12 +51,9 @@ public final class LibraryVersionProvider implements VersionProvider {
         StringBuilder sb = new StringBuilder();
         sb.append(this.versionString);
         sb.append(' ');
-        LibraryVersionRegistry registry2 = this.versionedLibraryRegistry;
-        Set<VersionedLibrary> registered2;
-        synchronized (registry2.libraries) {
-            registered2 = Collections.unmodifiableSet(registry2.libraries);
+        synchronized (registry.libraries) {
             // Iterated under the lock too, so a library added meanwhile can't break the walk.
-            sb.append(joinVersions(registered2));
+            sb.append(joinVersions(Collections.unmodifiableSet(registry.libraries)));
         }
         return sb.toString();
     }
