@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
@@ -66,54 +67,54 @@ public final class FileListAdapter extends ArrayAdapter<File> {
                 // are applied only when positive. A non-numeric value throws
                 // NumberFormatException.
                 int newSize = Integer.parseInt(prefs.getString("listTextSize2", "-1"));
-                FileListAdapter.this.textSize = (float) newSize;
+                textSize = newSize;
                 // Secondary text is four smaller: 16 gives 12. At 4 or less it is not positive,
                 // and the layout's own size stays.
-                FileListAdapter.this.secondaryTextSize = (float) (newSize - 4);
-                FileListAdapter.this.notifyDataSetChanged();
+                secondaryTextSize = newSize - 4;
+                notifyDataSetChanged();
             } else if (key.equals("listRowSize")) {
                 String newRowSize = prefs.getString("listRowSize", "narrow");
                 // Any value other than "narrow" selects the large rows.
-                FileListAdapter.this.narrowRows = newRowSize.equals("narrow");
-                FileListAdapter.this.notifyDataSetChanged();
+                narrowRows = newRowSize.equals("narrow");
+                notifyDataSetChanged();
             } else if (key.equals("show_thumbnails")) {
-                FileListAdapter.this.showThumbnails = prefs.getBoolean("show_thumbnails", true);
-                FileListAdapter.this.notifyDataSetChanged();
+                showThumbnails = prefs.getBoolean("show_thumbnails", true);
+                notifyDataSetChanged();
             }
         }
     };
 
     static {
-        iconsByExtension.put(".txt", Integer.valueOf((int) R.drawable.mime_txt));
-        iconsByExtension.put(".csv", Integer.valueOf((int) R.drawable.mime_txt));
-        iconsByExtension.put(".htm", Integer.valueOf((int) R.drawable.mime_txt));
-        iconsByExtension.put(".html", Integer.valueOf((int) R.drawable.mime_txt));
-        iconsByExtension.put(".java", Integer.valueOf((int) R.drawable.mime_txt));
-        iconsByExtension.put(".log", Integer.valueOf((int) R.drawable.mime_txt));
-        iconsByExtension.put(".xml", Integer.valueOf((int) R.drawable.mime_txt));
-        iconsByExtension.put(".mp3", Integer.valueOf((int) R.drawable.mime_audio));
-        iconsByExtension.put(".wav", Integer.valueOf((int) R.drawable.mime_audio));
-        iconsByExtension.put(".ogg", Integer.valueOf((int) R.drawable.mime_audio));
-        iconsByExtension.put(".mid", Integer.valueOf((int) R.drawable.mime_audio));
-        iconsByExtension.put(".m4a", Integer.valueOf((int) R.drawable.mime_audio));
-        iconsByExtension.put(".wma", Integer.valueOf((int) R.drawable.mime_audio));
-        iconsByExtension.put(".mp4", Integer.valueOf((int) R.drawable.mime_video));
-        iconsByExtension.put(".m4v", Integer.valueOf((int) R.drawable.mime_video));
-        iconsByExtension.put(".mpg", Integer.valueOf((int) R.drawable.mime_video));
-        iconsByExtension.put(".mpeg", Integer.valueOf((int) R.drawable.mime_video));
-        iconsByExtension.put(".divx", Integer.valueOf((int) R.drawable.mime_video));
-        iconsByExtension.put(".wmv", Integer.valueOf((int) R.drawable.mime_video));
-        iconsByExtension.put(".png", Integer.valueOf((int) R.drawable.image));
-        iconsByExtension.put(".jpg", Integer.valueOf((int) R.drawable.image));
-        iconsByExtension.put(".jpeg", Integer.valueOf((int) R.drawable.image));
-        iconsByExtension.put(".gif", Integer.valueOf((int) R.drawable.image));
-        iconsByExtension.put(".bmp", Integer.valueOf((int) R.drawable.image));
-        iconsByExtension.put(".jar", Integer.valueOf((int) R.drawable.tgz));
-        iconsByExtension.put(".zip", Integer.valueOf((int) R.drawable.tgz));
-        iconsByExtension.put(".rar", Integer.valueOf((int) R.drawable.tgz));
-        iconsByExtension.put(".tar", Integer.valueOf((int) R.drawable.tgz));
-        iconsByExtension.put(".gz", Integer.valueOf((int) R.drawable.tgz));
-        iconsByExtension.put(".apk", Integer.valueOf((int) R.drawable.tar));
+        iconsByExtension.put(".txt", R.drawable.mime_txt);
+        iconsByExtension.put(".csv", R.drawable.mime_txt);
+        iconsByExtension.put(".htm", R.drawable.mime_txt);
+        iconsByExtension.put(".html", R.drawable.mime_txt);
+        iconsByExtension.put(".java", R.drawable.mime_txt);
+        iconsByExtension.put(".log", R.drawable.mime_txt);
+        iconsByExtension.put(".xml", R.drawable.mime_txt);
+        iconsByExtension.put(".mp3", R.drawable.mime_audio);
+        iconsByExtension.put(".wav", R.drawable.mime_audio);
+        iconsByExtension.put(".ogg", R.drawable.mime_audio);
+        iconsByExtension.put(".mid", R.drawable.mime_audio);
+        iconsByExtension.put(".m4a", R.drawable.mime_audio);
+        iconsByExtension.put(".wma", R.drawable.mime_audio);
+        iconsByExtension.put(".mp4", R.drawable.mime_video);
+        iconsByExtension.put(".m4v", R.drawable.mime_video);
+        iconsByExtension.put(".mpg", R.drawable.mime_video);
+        iconsByExtension.put(".mpeg", R.drawable.mime_video);
+        iconsByExtension.put(".divx", R.drawable.mime_video);
+        iconsByExtension.put(".wmv", R.drawable.mime_video);
+        iconsByExtension.put(".png", R.drawable.image);
+        iconsByExtension.put(".jpg", R.drawable.image);
+        iconsByExtension.put(".jpeg", R.drawable.image);
+        iconsByExtension.put(".gif", R.drawable.image);
+        iconsByExtension.put(".bmp", R.drawable.image);
+        iconsByExtension.put(".jar", R.drawable.tgz);
+        iconsByExtension.put(".zip", R.drawable.tgz);
+        iconsByExtension.put(".rar", R.drawable.tgz);
+        iconsByExtension.put(".tar", R.drawable.tgz);
+        iconsByExtension.put(".gz", R.drawable.tgz);
+        iconsByExtension.put(".apk", R.drawable.tar);
     }
 
     public FileListAdapter(Context context, ArrayList fileList) {
@@ -125,7 +126,7 @@ public final class FileListAdapter extends ArrayAdapter<File> {
         this.folderIcon = context.getResources().getDrawable(R.drawable.folder);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         this.narrowRows = prefs.getString("listRowSize", "narrow").equals("narrow");
-        this.textSize = (float) Integer.parseInt(prefs.getString("listTextSize2", "-1"));
+        this.textSize = Integer.parseInt(prefs.getString("listTextSize2", "-1"));
         // With the default, -1 gives -5, and neither size is applied.
         this.secondaryTextSize = this.textSize - 4.0f;
         this.showThumbnails = prefs.getBoolean("show_thumbnails", true);
@@ -145,7 +146,7 @@ public final class FileListAdapter extends ArrayAdapter<File> {
 
     public final View getView(final int position, View reuse, final ViewGroup viewGroup) {
         String size;
-        final File fileObject = (File) getItem(position);
+        final File fileObject = getItem(position);
         final String name = fileObject.getName();
         String date = this.dateFormat.format(new Date(fileObject.lastModified()));
         final boolean isDir = fileObject.isDirectory();
@@ -177,8 +178,8 @@ public final class FileListAdapter extends ArrayAdapter<File> {
                     ((ListView) viewGroup).setItemChecked(holder.position, !((CheckedTextView) clickView).isChecked());
                     // updateButtons is called only when the adapter lives in the explorer
                     // activity.
-                    if (FileListAdapter.this.getContext() instanceof ExplorerActivity) {
-                        ((ExplorerActivity) FileListAdapter.this.getContext()).updateButtons();
+                    if (getContext() instanceof ExplorerActivity) {
+                        ((ExplorerActivity) getContext()).updateButtons();
                     }
                 }
             });
@@ -202,7 +203,7 @@ public final class FileListAdapter extends ArrayAdapter<File> {
             // APK icons come from the archive itself, whatever the thumbnail setting.
             if (extension.equals(".apk")) {
                 String fullPath = fileObject.getPath();
-                PackageInfo info = getContext().getPackageManager().getPackageArchiveInfo(fullPath, 1);
+                PackageInfo info = getContext().getPackageManager().getPackageArchiveInfo(fullPath, PackageManager.GET_ACTIVITIES);
                 if (info != null) {
                     ApplicationInfo appInfo = info.applicationInfo;
                     // Pointing both source paths at the archive lets loadIcon read the icon from
